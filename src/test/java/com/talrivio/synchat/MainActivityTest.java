@@ -1,10 +1,13 @@
 package com.talrivio.synchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 
@@ -17,5 +20,35 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("Chats", activity.getTitle());
 		assertEquals(View.GONE, Constants.chf.lyEnterMessage.getVisibility());
 		waitFor(() -> Constants.REGID.startsWith("APA91"));
+	}
+
+	@Test
+	public void drawerOpensContactsAndMyIds() {
+		MainActivity activity = startApp();
+		ListView drawerList = (ListView) activity.findViewById(R.id.drawer_list);
+		shadowOf(drawerList).performItemClick(0);
+		idle();
+		assertTrue(Constants.cof.isAdded());
+		assertFalse(Constants.chf.isAdded());
+		assertEquals("Contacts", activity.getTitle());
+		shadowOf(drawerList).performItemClick(2);
+		idle();
+		assertTrue(Constants.alf.isAdded());
+		assertEquals("My IDs", activity.getTitle());
+	}
+
+	@Test
+	public void settingsMenuSavesAndReadSettingsReadsBack() {
+		MainActivity activity = startApp();
+		shadowOf(activity).clickMenuItem(2);
+		shadowOf(activity).clickMenuItem(3);
+		Constants.MuteAlerts = false;
+		Constants.HidePictures = false;
+		SqlConnector db = new SqlConnector(activity);
+		db.open();
+		db.readSettings();
+		db.close();
+		assertTrue(Constants.MuteAlerts);
+		assertTrue(Constants.HidePictures);
 	}
 }
