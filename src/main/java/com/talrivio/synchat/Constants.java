@@ -89,6 +89,10 @@ public class Constants {
 	public static String GcmUrl = "https://android.googleapis.com/gcm/send";
 	public static String GcmAuthKey = "key=synchat-gcm-server-key";
 	public static String AppleUrl = "https://chat-backend.example/synchat/apple_push.php";
+	/** The backend's hosts; tests and the start command point them at the stand-in. */
+	public static String BackendHost = "https://chat-backend.example";
+	public static String UploadHost = "https://upload-server.example";
+	public static String DownloadHost = "https://downloads.example";
 	public static String AppleUser = "synchat";
 	public static String ApplePass = "synchat-apple";
 

@@ -74,7 +74,7 @@ public class EditAliasFragment extends DialogFragment implements OnHttpTaskCompl
 					httpTask.nameValuePairs.add(new BasicNameValuePair("name", Constants.stdName(editId.getText().toString())));
 					httpTask.nameValuePairs.add(new BasicNameValuePair("password", password));
 					httpTask.nameValuePairs.add(new BasicNameValuePair("regid", Constants.REGID));
-					httpTask.url = "https://chat-backend.example/synchat/register_alias.php";
+					httpTask.url = Constants.BackendHost + "/synchat/register_alias.php";
 					httpTask.lookfor1 = "user_ok";
 					httpTask.lookfor2 = "centralid";
 					httpTask.lookfor3 = "profile";

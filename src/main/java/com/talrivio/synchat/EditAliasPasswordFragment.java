@@ -50,7 +50,7 @@ public class EditAliasPasswordFragment extends DialogFragment implements OnHttpT
 					httpTask = new HttpTask(self);
 					httpTask.nameValuePairs.add(new BasicNameValuePair("centralid", centralid.toString()));
 					httpTask.nameValuePairs.add(new BasicNameValuePair("password", password));
-					httpTask.url = "https://chat-backend.example/synchat/change_password.php";
+					httpTask.url = Constants.BackendHost + "/synchat/change_password.php";
 					httpTask.lookfor1 = "user_ok";
 					check.setText("Please wait...");
 					check.setBackgroundColor(Color.BLUE);

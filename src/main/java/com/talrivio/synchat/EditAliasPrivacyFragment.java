@@ -87,7 +87,7 @@ public class EditAliasPrivacyFragment extends DialogFragment implements OnHttpTa
 		    			httpTask = new HttpTask(self);    			
 		    			httpTask.nameValuePairs.add(new BasicNameValuePair("centralid",centralid.toString()));
 		    			httpTask.nameValuePairs.add(new BasicNameValuePair("profile",profile.toString()));
-		    			httpTask.url = "https://chat-backend.example/synchat/updateprofile.php";
+		    			httpTask.url = Constants.BackendHost + "/synchat/updateprofile.php";
 		    			invalidId.setText("Please wait...");
 		    			invalidId.setBackgroundColor(Color.BLUE);
 		    			invalidId.setVisibility(View.VISIBLE);

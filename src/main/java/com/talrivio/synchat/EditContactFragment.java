@@ -154,7 +154,7 @@ public class EditContactFragment extends DialogFragment implements OnHttpTaskCom
 		    			httpTask = new HttpTask(self);
 		    			// The name is passed through Constants.stdName before sending.
 		    			httpTask.nameValuePairs.add(new BasicNameValuePair("name", Constants.stdName(editId.getText().toString())));
-		    			httpTask.url = "https://chat-backend.example/synchat/check_contact.php";
+		    			httpTask.url = Constants.BackendHost + "/synchat/check_contact.php";
 		    			httpTask.lookfor1 = "contact_ok";
 		    			httpTask.lookfor2 = "gcmregid";
 		    			httpTask.lookfor3 = "centralid";

@@ -139,7 +139,7 @@ public class FragmentAliases extends Fragment  implements OnHttpTaskCompleted {
 			  		  			// The device registration id goes with the name in the delete
 			  		  			// request.
 			  		  			httpTask.nameValuePairs.add(new BasicNameValuePair("regid", Constants.REGID));
-			  		  			httpTask.url = "https://chat-backend.example/synchat/delete_alias.php";
+			  		  			httpTask.url = Constants.BackendHost + "/synchat/delete_alias.php";
 			  		  			httpTask.lookfor1 = "delete_ok";
 			  		  			httpTask.execute();    		
 			              break;

@@ -71,16 +71,16 @@ public class HttpDownloadTask extends AsyncTask<Void, Integer, String> {
         
         if (ftype.matches("pic")) {
 			// The double slash is part of the request path sent to the server.
-			urlServer = "https://downloads.example/synchat//pics/" + filename;
+			urlServer = Constants.DownloadHost + "/synchat//pics/" + filename;
 		} else {
-			urlServer = "https://downloads.example/synchat//attachments/" + filename;
+			urlServer = Constants.DownloadHost + "/synchat//attachments/" + filename;
 		}
 		
         try {
         	URL url = new URL(urlServer);
         	connection = (HttpURLConnection) url.openConnection();
 
-        	String encodedUsernamePassword = Base64.encodeToString((Constants.httpUsername+":"+Constants.httpPassword).getBytes(), 0);
+        	String encodedUsernamePassword = Base64.encodeToString((Constants.httpUsername+":"+Constants.httpPassword).getBytes(), Base64.NO_WRAP);
         	connection.setRequestProperty ("Authorization", "Basic " + encodedUsernamePassword);
         	
         	connection.connect();
@@ -155,7 +155,7 @@ public class HttpDownloadTask extends AsyncTask<Void, Integer, String> {
 			Constants.resampleThumb(new File(Constants.getAttachmentsPath() + "/" + filename).getAbsolutePath());
 	        	
 	        	// send confirmation of download and request deletion of file from http server
-	        	urlServer = "https://downloads.example/synchat//deleteattachment.php?file=" + filename;
+	        	urlServer = Constants.DownloadHost + "/synchat//deleteattachment.php?file=" + filename;
             	
 	        	// set up HTTP parameters
 	        	try {
@@ -165,7 +165,7 @@ public class HttpDownloadTask extends AsyncTask<Void, Integer, String> {
 	        	    // The request is sent by getResponseCode(); no body is written.
 	        	    conn.setDoOutput(true);
 
-	            	String encodedUsernamePassword = Base64.encodeToString((Constants.httpUsername+":"+Constants.httpPassword).getBytes(), 0);
+	            	String encodedUsernamePassword = Base64.encodeToString((Constants.httpUsername+":"+Constants.httpPassword).getBytes(), Base64.NO_WRAP);
 	            	conn.setRequestProperty ("Authorization", "Basic " + encodedUsernamePassword);
 	                
 	        		// actual communication with the server and receiving the reply

@@ -60,9 +60,9 @@ public class HttpUploadTask  extends AsyncTask<Void, Integer, String> {
 		// matches() needs the whole string to equal "pic"; any other type goes to the attachment
 		// endpoint.
 		if (ftype.matches("pic")) {
-			urlServer = "https://upload-server.example/synchat//uploadpic.php";
+			urlServer = UploadHost + "/synchat//uploadpic.php";
 		} else {
-			urlServer = "https://upload-server.example/synchat//uploadattach.php";
+			urlServer = UploadHost + "/synchat//uploadattach.php";
 		}
 
 		try {
@@ -78,7 +78,7 @@ public class HttpUploadTask  extends AsyncTask<Void, Integer, String> {
 
 			// Credentials are sent as HTTP Basic auth on every request.
 			String creds = String.format("%s:%s",httpUsername,httpPassword);
-			String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+			String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
 			conn.setRequestProperty ("Authorization", auth);	
 
 			String connString1 = twoHyphens + boundary + lineEnd;

@@ -1,34 +1,26 @@
 package com.talrivio.synchat;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command (mvn -q test -Dtest=StartApp): plays the device's part, launches MainActivity,
- * saves its screen as target/synchat-start.png and prints the texts the screen shows.
+ * The start command (mvn -q test -Dtest=StartApp): starts the backend stand-in on this machine and
+ * points the app at it, plays the device's part, launches MainActivity, saves its screen as
+ * target/synchat-start.png and prints the texts the screen shows.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppTestBase {
 	@Test
 	public void start() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("Backend stand-in at " + Constants.BackendHost);
+		MainActivity activity = startApp();
 		View screen = activity.getWindow().getDecorView();
 		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 			View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -40,16 +32,8 @@ public class StartApp {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Screen saved to " + png.getAbsolutePath());
-		printTexts(screen);
-	}
-
-	private static void printTexts(View view) {
-		if (view.getVisibility() != View.VISIBLE) return;
-		if ((view instanceof TextView) && (((TextView) view).getText().length() > 0)) {
-			System.out.println("  " + ((TextView) view).getText());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
-		}
+		StringBuilder texts = new StringBuilder();
+		collectTexts(screen, texts);
+		System.out.print(texts);
 	}
 }

@@ -1,0 +1,129 @@
+package com.talrivio.synchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+public class AliasesTest extends AppTestBase {
+	/** Fills in the Add ID dialog, presses Add and waits for the server's answer. */
+	static EditAliasFragment addAlias(MainActivity activity, String name, String password) {
+		Constants.alf.AddAlias();
+		idle();
+		EditAliasFragment fragment = (EditAliasFragment) activity.getSupportFragmentManager().findFragmentByTag("Add Alias");
+		AlertDialog d = (AlertDialog) fragment.getDialog();
+		((EditText) d.findViewById(R.id.eaf_id)).setText(name);
+		((EditText) d.findViewById(R.id.eaf_password)).setText(password);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> fragment.httpTask.getStatus() == AsyncTask.Status.FINISHED);
+		return fragment;
+	}
+
+	/** The ID stays on the server while this device forgets it, as if it were held elsewhere. */
+	static void forgetLocally(String name) {
+		SqlConnector db = new SqlConnector(Constants.ctx);
+		db.open();
+		db.deleteAlias(name);
+		db.close();
+	}
+
+	static Map<String, String> alias(String name) {
+		SqlConnector db = new SqlConnector(Constants.ctx);
+		db.open();
+		Map<String, String> row = db.getAllAliases(name).get(0);
+		db.close();
+		return row;
+	}
+
+	@Test
+	public void addsANewId() {
+		MainActivity activity = startApp();
+		open(activity, 2);
+		addAlias(activity, "alice", "secret");
+		assertEquals(1, Constants.alf.listAliases.getAdapter().getCount());
+		assertEquals("secret", alias("alice").get("details"));
+	}
+
+	@Test
+	public void reclaimsAnIdWithItsPasswordAndRefusesAWrongOne() {
+		MainActivity activity = startApp();
+		open(activity, 2);
+		addAlias(activity, "alice", "secret");
+		String centralid = alias("alice").get("centralid");
+		forgetLocally("alice");
+		EditAliasFragment refused = addAlias(activity, "alice", "guess");
+		assertEquals("ID taken or wrong password!", ((TextView) refused.getDialog().findViewById(R.id.eaf_check)).getText().toString());
+		refused.dismiss();
+		assertEquals(0, (int) new SqlConnector(Constants.ctx) {{ open(); }}.countAliases());
+		addAlias(activity, "alice", "secret");
+		assertEquals(centralid, alias("alice").get("centralid"));
+	}
+
+	@Test
+	public void changesThePassword() {
+		MainActivity activity = startApp();
+		open(activity, 2);
+		addAlias(activity, "alice", "secret");
+		contextMenu(Constants.alf.listAliases, 0, "Change Password");
+		AlertDialog d = dialog(activity, "Change Password");
+		((EditText) d.findViewById(R.id.eapw_password)).setText("better");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "better".equals(alias("alice").get("details")));
+		forgetLocally("alice");
+		addAlias(activity, "alice", "better");
+		assertEquals(1, Constants.alf.listAliases.getAdapter().getCount());
+	}
+
+	@Test
+	public void changesThePrivacyMode() {
+		MainActivity activity = startApp();
+		open(activity, 2);
+		addAlias(activity, "alice", "secret");
+		contextMenu(Constants.alf.listAliases, 0, "Change Privacy Mode");
+		AlertDialog d = dialog(activity, "Change Privacy");
+		((Spinner) d.findViewById(R.id.spinProfile)).setSelection(1);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "1".equals(alias("alice").get("profile")));
+		assertTrue(listText(Constants.alf.listAliases, 0).contains("PRIVATE ID"));
+	}
+
+	@Test
+	public void unregistersAnIdWithItsContactsAndMessages() {
+		MainActivity activity = startApp();
+		open(activity, 2);
+		addAlias(activity, "alice", "secret");
+		SqlConnector db = new SqlConnector(Constants.ctx);
+		db.open();
+		db.addContact("bob", "", "alice", "APA91bob", "1200", "0");
+		db.addMessage("bob", "alice", "I", "", "hi", "1_x", 10, 0, "", 0);
+		db.close();
+		contextMenu(Constants.alf.listAliases, 0, "Unregister ID");
+		confirm();
+		waitFor(() -> Constants.alf.listAliases.getAdapter().getCount() == 0);
+		db.open();
+		assertEquals(0, (int) db.countContacts());
+		assertEquals(0, (int) db.countMessages());
+		db.close();
+	}
+
+	@Test
+	public void keepsAnIdThatAnotherDeviceHolds() {
+		MainActivity activity = startApp();
+		open(activity, 2);
+		addAlias(activity, "alice", "secret");
+		Constants.REGID = "APA91another";
+		contextMenu(Constants.alf.listAliases, 0, "Unregister ID");
+		confirm();
+		waitFor(() -> Constants.alf.httpTask.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(1, Constants.alf.listAliases.getAdapter().getCount());
+	}
+}

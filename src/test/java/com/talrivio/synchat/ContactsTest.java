@@ -1,0 +1,88 @@
+package com.talrivio.synchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+public class ContactsTest extends AppTestBase {
+	/** Registers carol from another device and alice here, then opens Contacts. */
+	MainActivity startWithAlice() {
+		MainActivity activity = startApp();
+		open(activity, 2);
+		AliasesTest.addAlias(activity, "carol", "pw");
+		AliasesTest.forgetLocally("carol");
+		AliasesTest.addAlias(activity, "alice", "secret");
+		open(activity, 0);
+		return activity;
+	}
+
+	static EditContactFragment addContact(MainActivity activity, String name) {
+		Constants.cof.AddContact();
+		idle();
+		EditContactFragment fragment = (EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("Add Contact");
+		AlertDialog d = (AlertDialog) fragment.getDialog();
+		((EditText) d.findViewById(R.id.ecd_id)).setText(name);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> fragment.httpTask.getStatus() == AsyncTask.Status.FINISHED);
+		return fragment;
+	}
+
+	static String details(String name, String alias) {
+		SqlConnector db = new SqlConnector(Constants.ctx);
+		db.open();
+		String details = db.getContactDetails(db.getContactsRecordId(name, alias).toString());
+		db.close();
+		return details;
+	}
+
+	@Test
+	public void addsAFoundContactUnderTheChosenId() {
+		MainActivity activity = startWithAlice();
+		addContact(activity, "carol");
+		assertEquals("", details("carol", "alice"));
+		assertEquals("C\ncarol\nalice\n", listText(Constants.cof.listContacts, 0));
+	}
+
+	@Test
+	public void refusesAnUnknownContact() {
+		MainActivity activity = startWithAlice();
+		EditContactFragment fragment = addContact(activity, "nobody");
+		assertEquals("No such contact!", ((TextView) fragment.getDialog().findViewById(R.id.ecd_check)).getText().toString());
+		assertEquals(0, Constants.cof.listContacts.getAdapter().getCount());
+	}
+
+	@Test
+	public void setsAndResetsTheDisplayName() {
+		MainActivity activity = startWithAlice();
+		addContact(activity, "carol");
+		contextMenu(Constants.cof.listContacts, 0, "Set Display Name");
+		AlertDialog d = dialog(activity, "Change Display Name");
+		((EditText) d.findViewById(R.id.ecdd_id)).setText("Caro");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Caro", details("carol", "alice"));
+		assertTrue(listText(Constants.cof.listContacts, 0).startsWith("C\nCaro\n"));
+		contextMenu(Constants.cof.listContacts, 0, "Set Display Name");
+		((Button) dialog(activity, "Change Display Name").findViewById(R.id.ecdd_reset)).performClick();
+		idle();
+		assertEquals("", details("carol", "alice"));
+	}
+
+	@Test
+	public void deletesAContact() {
+		MainActivity activity = startWithAlice();
+		addContact(activity, "carol");
+		contextMenu(Constants.cof.listContacts, 0, "Delete Contact");
+		confirm();
+		assertEquals(0, Constants.cof.listContacts.getAdapter().getCount());
+		assertEquals(-1, (int) new SqlConnector(Constants.ctx) {{ open(); }}.getContactsRecordId("carol", "alice"));
+	}
+}
