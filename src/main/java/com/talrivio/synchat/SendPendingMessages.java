@@ -271,7 +271,7 @@ public class SendPendingMessages extends AsyncTask<Void, Void, HttpResponse>
 		formparams.add(new BasicNameValuePair("mtype", mcursor.getString(7)));
 		formparams.add(new BasicNameValuePair("regid", Constants.REGID));
 		formparams.add(new BasicNameValuePair("central_id", centralid));
-		formparams.add(new BasicNameValuePair("attachment", mcursor.getString(3)));
+		formparams.add(new BasicNameValuePair("attachment", new File(mcursor.getString(3)).getName()));
 		formparams.add(new BasicNameValuePair("inet_path", mcursor.getString(12)));
 		formparams.add(new BasicNameValuePair("profile", profile.toString()));
 		
@@ -440,7 +440,7 @@ public class SendPendingMessages extends AsyncTask<Void, Void, HttpResponse>
 		formparams.add(new BasicNameValuePair("data.status", "0"));
 		formparams.add(new BasicNameValuePair("data.regid", Constants.REGID));
 		formparams.add(new BasicNameValuePair("data.centralid", centralid));
-		formparams.add(new BasicNameValuePair("data.attachment", mcursor.getString(3)));
+		formparams.add(new BasicNameValuePair("data.attachment", new File(mcursor.getString(3)).getName()));
 		formparams.add(new BasicNameValuePair("data.inetpath", mcursor.getString(12)));
 		formparams.add(new BasicNameValuePair("data.profile", profile.toString()));
 		

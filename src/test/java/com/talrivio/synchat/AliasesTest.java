@@ -15,30 +15,8 @@ import java.util.Map;
 import org.junit.Test;
 
 public class AliasesTest extends AppTestBase {
-	/** Fills in the Add ID dialog, presses Add and waits for the server's answer. */
-	static EditAliasFragment addAlias(MainActivity activity, String name, String password) {
-		Constants.alf.AddAlias();
-		idle();
-		EditAliasFragment fragment = (EditAliasFragment) activity.getSupportFragmentManager().findFragmentByTag("Add Alias");
-		AlertDialog d = (AlertDialog) fragment.getDialog();
-		((EditText) d.findViewById(R.id.eaf_id)).setText(name);
-		((EditText) d.findViewById(R.id.eaf_password)).setText(password);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> fragment.httpTask.getStatus() == AsyncTask.Status.FINISHED);
-		return fragment;
-	}
-
-	/** The ID stays on the server while this device forgets it, as if it were held elsewhere. */
-	static void forgetLocally(String name) {
-		SqlConnector db = new SqlConnector(Constants.ctx);
-		db.open();
-		db.deleteAlias(name);
-		db.close();
-	}
-
 	static Map<String, String> alias(String name) {
-		SqlConnector db = new SqlConnector(Constants.ctx);
-		db.open();
+		SqlConnector db = db();
 		Map<String, String> row = db.getAllAliases(name).get(0);
 		db.close();
 		return row;
@@ -63,7 +41,7 @@ public class AliasesTest extends AppTestBase {
 		EditAliasFragment refused = addAlias(activity, "alice", "guess");
 		assertEquals("ID taken or wrong password!", ((TextView) refused.getDialog().findViewById(R.id.eaf_check)).getText().toString());
 		refused.dismiss();
-		assertEquals(0, (int) new SqlConnector(Constants.ctx) {{ open(); }}.countAliases());
+		assertEquals(0, (int) db().countAliases());
 		addAlias(activity, "alice", "secret");
 		assertEquals(centralid, alias("alice").get("centralid"));
 	}
@@ -101,8 +79,7 @@ public class AliasesTest extends AppTestBase {
 		MainActivity activity = startApp();
 		open(activity, 2);
 		addAlias(activity, "alice", "secret");
-		SqlConnector db = new SqlConnector(Constants.ctx);
-		db.open();
+		SqlConnector db = db();
 		db.addContact("bob", "", "alice", "APA91bob", "1200", "0");
 		db.addMessage("bob", "alice", "I", "", "hi", "1_x", 10, 0, "", 0);
 		db.close();

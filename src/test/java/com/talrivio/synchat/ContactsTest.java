@@ -13,31 +13,8 @@ import android.widget.TextView;
 import org.junit.Test;
 
 public class ContactsTest extends AppTestBase {
-	/** Registers carol from another device and alice here, then opens Contacts. */
-	MainActivity startWithAlice() {
-		MainActivity activity = startApp();
-		open(activity, 2);
-		AliasesTest.addAlias(activity, "carol", "pw");
-		AliasesTest.forgetLocally("carol");
-		AliasesTest.addAlias(activity, "alice", "secret");
-		open(activity, 0);
-		return activity;
-	}
-
-	static EditContactFragment addContact(MainActivity activity, String name) {
-		Constants.cof.AddContact();
-		idle();
-		EditContactFragment fragment = (EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("Add Contact");
-		AlertDialog d = (AlertDialog) fragment.getDialog();
-		((EditText) d.findViewById(R.id.ecd_id)).setText(name);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> fragment.httpTask.getStatus() == AsyncTask.Status.FINISHED);
-		return fragment;
-	}
-
 	static String details(String name, String alias) {
-		SqlConnector db = new SqlConnector(Constants.ctx);
-		db.open();
+		SqlConnector db = db();
 		String details = db.getContactDetails(db.getContactsRecordId(name, alias).toString());
 		db.close();
 		return details;
@@ -45,15 +22,17 @@ public class ContactsTest extends AppTestBase {
 
 	@Test
 	public void addsAFoundContactUnderTheChosenId() {
-		MainActivity activity = startWithAlice();
-		addContact(activity, "carol");
+		MainActivity activity = startWithContact();
 		assertEquals("", details("carol", "alice"));
 		assertEquals("C\ncarol\nalice\n", listText(Constants.cof.listContacts, 0));
 	}
 
 	@Test
 	public void refusesAnUnknownContact() {
-		MainActivity activity = startWithAlice();
+		MainActivity activity = startApp();
+		open(activity, 2);
+		addAlias(activity, "alice", "secret");
+		open(activity, 0);
 		EditContactFragment fragment = addContact(activity, "nobody");
 		assertEquals("No such contact!", ((TextView) fragment.getDialog().findViewById(R.id.ecd_check)).getText().toString());
 		assertEquals(0, Constants.cof.listContacts.getAdapter().getCount());
@@ -61,8 +40,7 @@ public class ContactsTest extends AppTestBase {
 
 	@Test
 	public void setsAndResetsTheDisplayName() {
-		MainActivity activity = startWithAlice();
-		addContact(activity, "carol");
+		MainActivity activity = startWithContact();
 		contextMenu(Constants.cof.listContacts, 0, "Set Display Name");
 		AlertDialog d = dialog(activity, "Change Display Name");
 		((EditText) d.findViewById(R.id.ecdd_id)).setText("Caro");
@@ -78,11 +56,10 @@ public class ContactsTest extends AppTestBase {
 
 	@Test
 	public void deletesAContact() {
-		MainActivity activity = startWithAlice();
-		addContact(activity, "carol");
+		MainActivity activity = startWithContact();
 		contextMenu(Constants.cof.listContacts, 0, "Delete Contact");
 		confirm();
 		assertEquals(0, Constants.cof.listContacts.getAdapter().getCount());
-		assertEquals(-1, (int) new SqlConnector(Constants.ctx) {{ open(); }}.getContactsRecordId("carol", "alice"));
+		assertEquals(-1, (int) db().getContactsRecordId("carol", "alice"));
 	}
 }
