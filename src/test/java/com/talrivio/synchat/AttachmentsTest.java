@@ -1,0 +1,190 @@
+package com.talrivio.synchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AttachmentsTest extends AppTestBase {
+	/**
+	 * The media scanner that Android asks when a camera intent names a file; Robolectric has none.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Before
+	public void installMediaScanner() {
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+	}
+
+	/**
+	 * A file as a camera or the gallery hands it over: a picture, also for a video, since the host
+	 * has no video decoder to take a thumb's frame from.
+	 */
+	static File media(String name) throws Exception {
+		File file = new File(Constants.ctx.getCacheDir(), name);
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return file;
+	}
+
+	/** Picks a source in the chat's Attach chooser and hands the app its result. */
+	static void attach(MainActivity activity, int source, File picked) throws Exception {
+		Constants.chf.butAttach.performClick();
+		idle();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(source);
+		idle();
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		Intent result = new Intent();
+		if (source == 0) media("photo").renameTo(activity.image);
+		else result.setData(Uri.fromFile(picked));
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
+	}
+
+	/** The attachment of the newest outgoing message. */
+	static String lastAttachment() {
+		SqlConnector db = db();
+		Cursor cursor = db.db.query("messages", Constants.messages_allColumns, "mtype=0", null, null, null, "id DESC");
+		cursor.moveToFirst();
+		String attachment = cursor.getString(3);
+		cursor.close();
+		db.close();
+		return attachment;
+	}
+
+	@Test
+	public void attachesAndSendsPicturesFromTheCameraAndTheGallery() throws Exception {
+		MainActivity activity = startWithContact();
+		openChat(activity);
+		attach(activity, 0, null);
+		idle();
+		File photo = new File(lastAttachment());
+		assertEquals(Constants.getAttachmentsPath(), photo.getParent());
+		assertTrue(new File(photo + "thumb").isFile());
+		attach(activity, 1, media("gallery.jpg"));
+		idle();
+		File picture = new File(lastAttachment());
+		assertTrue(new File(picture + "thumb").isFile());
+		assertEquals(2, ChatTest.messageRows(Constants.chf.listConversation));
+		waitFor(() -> backend.pushes().size() == 2);
+		for (Map<String, String> push : backend.pushes()) {
+			assertTrue(backend.hasAttachment(push.get("attachment")));
+			assertTrue(push.get("inetpath").endsWith("uploadattach.php"));
+		}
+		assertEquals(2, count("(mtype=0) AND (status=1) AND (progress=100)"));
+	}
+
+	@Test
+	public void convertsVideosBeforeSendingThem() throws Exception {
+		MainActivity activity = startWithContact();
+		openChat(activity);
+		attach(activity, 3, media("gallery.mp4"));
+		assertTrue(lastAttachment().startsWith("VIDEO_CONVERSION_IN_PROGRESS_" + Constants.getAttachmentsPath()));
+		waitFor(() -> lastAttachment().endsWith(".v"));
+		assertTrue(new File(lastAttachment() + "thumb").isFile());
+		waitFor(() -> backend.pushes().size() == 1);
+		assertEquals(new File(lastAttachment()).getName(), backend.pushes().get(0).get("attachment"));
+		attach(activity, 2, media("camera.mp4"));
+		waitFor(() -> backend.pushes().size() == 2);
+	}
+
+	@Test
+	public void restartsAnUnfinishedConversionAndDropsAFileThatIsGone() throws Exception {
+		startWithContact();
+		File video = Constants.appendAttachmentsPath("left.mp4");
+		media("left.mp4").renameTo(video);
+		SqlConnector db = db();
+		db.addMessage("carol", "alice", "O", "VIDEO_CONVERSION_IN_PROGRESS_" + video, "", "0", 0, 0, "", 0);
+		db.addMessage("carol", "alice", "O", Constants.appendAttachmentsPath("gone.jpg").toString(), "", "0", 0, 0, "", 0);
+		db.close();
+		Constants.sendMessages(Constants.ctx);
+		waitFor(() -> backend.pushes().size() == 1);
+		assertEquals("left.v", backend.pushes().get(0).get("attachment"));
+		assertEquals(1, count("mtype=0"));
+	}
+
+	@Test
+	public void downloadsAnIncomingPictureAndOpensItsViewer() throws Exception {
+		MainActivity activity = startWithContact();
+		ConnectivityTest.connect(ConnectivityManager.TYPE_WIFI);
+		backend.putFile(false, "pic.jpg", Files.readAllBytes(media("pic.jpg").toPath()));
+		Map<String, String> push = push("carol", "alice", "", "5_x", "0");
+		push.put("attachment", "pic.jpg");
+		deliver(push);
+		waitFor(() -> (Constants.downloadTask != null) && (Constants.downloadTask.getStatus() == AsyncTask.Status.FINISHED) && (Constants.downloadTask.ftype.isEmpty()));
+		assertEquals(1, count("(mtype=10) AND (progress=100)"));
+		assertTrue(Constants.appendAttachmentsPath("pic.jpgthumb").isFile());
+		assertFalse(backend.hasAttachment("pic.jpg"));
+		openChat(activity);
+		ListView list = Constants.chf.listConversation;
+		shadowOf(list).performItemClick(ChatTest.lastMessage(list));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		Intent viewer = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+		assertEquals("image/*", viewer.getType());
+	}
+
+	@Test
+	public void offWifiAPictureWaitsForItsDownloadButton() throws Exception {
+		MainActivity activity = startWithContact();
+		ConnectivityTest.connect(ConnectivityManager.TYPE_MOBILE);
+		backend.putFile(false, "pic.jpg", Files.readAllBytes(media("pic.jpg").toPath()));
+		Map<String, String> push = push("carol", "alice", "", "5_x", "0");
+		push.put("attachment", "pic.jpg");
+		deliver(push);
+		assertEquals(1, count("(mtype=10) AND (progress=200)"));
+		openChat(activity);
+		ListView list = Constants.chf.listConversation;
+		View row = list.getAdapter().getView(ChatTest.lastMessage(list), null, list);
+		ImageButton download = (ImageButton) row.findViewById(R.id.butDownload);
+		assertEquals(View.VISIBLE, download.getVisibility());
+		download.performClick();
+		waitFor(() -> count("(mtype=10) AND (progress=100)") == 1);
+		assertTrue(Constants.appendAttachmentsPath("pic.jpg").isFile());
+	}
+}
