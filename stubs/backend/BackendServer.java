@@ -70,6 +70,10 @@ public class BackendServer {
 		return attachments.containsKey(name);
 	}
 
+	public synchronized boolean hasPicture(String name) {
+		return pics.containsKey(name);
+	}
+
 	public synchronized void putFile(boolean pic, String name, byte[] data) {
 		(pic ? pics : attachments).put(name, data);
 	}

@@ -226,7 +226,7 @@ public class MainActivity extends GooglePushMessage {
 		}
 	}
 
-	private static void copy(InputStream in, File target) throws Exception {
+	static void copy(InputStream in, File target) throws Exception {
 		OutputStream out = new FileOutputStream(target);
 		byte[] buffer = new byte[100 * 1024];
 		int count;

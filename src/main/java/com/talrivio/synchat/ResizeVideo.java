@@ -7,9 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Turns a picked or recorded video into the ".v" clip that is sent, writes its thumb, then puts the
@@ -39,13 +36,7 @@ public class ResizeVideo extends AsyncTask<Void, Void, Void> {
 		String path = aviFile.getAbsolutePath();
 		clip = new File(path.substring(0, path.length() - 3) + "v");
 		try {
-			InputStream in = new FileInputStream(aviFile);
-			OutputStream out = new FileOutputStream(clip);
-			byte[] buffer = new byte[100 * 1024];
-			int count;
-			while ((count = in.read(buffer)) > 0) out.write(buffer, 0, count);
-			in.close();
-			out.close();
+			MainActivity.copy(new FileInputStream(aviFile), clip);
 			aviFile.delete();
 			Constants.resampleThumb(clip.getAbsolutePath());
 		} catch (Exception e) {

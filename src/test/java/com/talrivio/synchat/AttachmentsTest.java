@@ -19,8 +19,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AttachmentsTest extends AppTestBase {
@@ -131,6 +134,10 @@ public class AttachmentsTest extends AppTestBase {
 		assertEquals(new File(lastAttachment()).getName(), backend.pushes().get(0).get("attachment"));
 		attach(activity, 2, media("camera.mp4"));
 		waitFor(() -> backend.pushes().size() == 2);
+		ListView list = Constants.chf.listConversation;
+		shadowOf(list).performItemClick(ChatTest.lastMessage(list));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals("video/*", shadowOf(activity).getNextStartedActivity().getType());
 	}
 
 	@Test
@@ -186,5 +193,79 @@ public class AttachmentsTest extends AppTestBase {
 		download.performClick();
 		waitFor(() -> count("(mtype=10) AND (progress=100)") == 1);
 		assertTrue(Constants.appendAttachmentsPath("pic.jpg").isFile());
+	}
+
+	@Test
+	public void aVoiceClipDownloadsOffWifiAndPlaysInTheOpenChat() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		MainActivity activity = startWithContact();
+		Constants.AutoPlayAudio = true;
+		ConnectivityTest.connect(ConnectivityManager.TYPE_MOBILE);
+		openChat(activity);
+		backend.putFile(false, "clip.a", new byte[2048]);
+		Map<String, String> push = push("carol", "alice", "", "6_x", "0");
+		push.put("attachment", "clip.a");
+		deliver(push);
+		ListAdapterChats adapter = (ListAdapterChats) Constants.chf.listConversation.getAdapter();
+		waitFor(() -> adapter.qp.isPlaying());
+		assertTrue(Constants.appendAttachmentsPath("clip.a").isFile());
+	}
+
+	@Test
+	public void aVoiceClipPlaysSeeksAndStopsWithItsRow() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		MainActivity activity = startWithContact();
+		SqlConnector db = db();
+		db.addMessage("carol", "alice", "I", Constants.appendAttachmentsPath("clip.a").toString(), "", "6_x", 10, 0, "", 100);
+		db.close();
+		openChat(activity);
+		ListView list = Constants.chf.listConversation;
+		ListAdapterChats adapter = (ListAdapterChats) list.getAdapter();
+		View row = adapter.getView(ChatTest.lastMessage(list), null, list);
+		Button play = (Button) row.findViewById(R.id.audioPlay);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.lyAudio).getVisibility());
+		play.performClick();
+		assertTrue(adapter.qp.isPlaying());
+		SeekBar seek = (SeekBar) row.findViewById(R.id.audioSeek);
+		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 3, true);
+		idle();
+		assertEquals(3000, adapter.qp.getCurrentPosition());
+		play.performClick();
+		assertFalse(adapter.qp.isPlaying());
+	}
+
+	@Test
+	public void setsAnIdPictureAndUploadsIt() throws Exception {
+		MainActivity activity = startApp();
+		open(activity, 2);
+		addAlias(activity, "alice", "secret");
+		contextMenu(Constants.alf.listAliases, 0, "Set Picture");
+		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(media("me.jpg"))));
+		idle();
+		String centralid = db().getCentralIdFromAlias("alice");
+		assertTrue(Constants.appendAttachmentsPath("userpic/" + centralid + "thumb").isFile());
+		View row = Constants.alf.listAliases.getAdapter().getView(0, null, Constants.alf.listAliases);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.imageUsr).getVisibility());
+		waitFor(() -> count("(mtype=91) AND (status=1)") == 1);
+		assertTrue(backend.hasPicture(centralid));
+	}
+
+	@Test
+	public void showsThePictureOfAContactWithAPublicId() throws Exception {
+		MainActivity activity = startApp();
+		ConnectivityTest.connect(ConnectivityManager.TYPE_WIFI);
+		open(activity, 2);
+		addAlias(activity, "carol", "pw");
+		String centralid = db().getCentralIdFromAlias("carol");
+		forgetLocally("carol");
+		backend.putFile(true, centralid, Files.readAllBytes(media("carol.jpg").toPath()));
+		addAlias(activity, "alice", "secret");
+		open(activity, 0);
+		addContact(activity, "carol");
+		waitFor(() -> count("(mtype=92) AND (progress=100)") == 1);
+		assertTrue(Constants.appendAttachmentsPath("userpic/" + centralid + "thumb").isFile());
+		View row = Constants.cof.listContacts.getAdapter().getView(0, null, Constants.cof.listContacts);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.imageUsr).getVisibility());
 	}
 }
