@@ -127,8 +127,16 @@ public class Constants {
 		return Pattern.quote(name);
 	}
 
-	public static void sendMessages(Context c) {
-		new SendPendingMessages(c).execute();
+	/**
+	 * Posted to the main thread, like receiveMessages, so that an upload task calling this from its
+	 * onPostExecute no longer counts as running when the pending rows are read.
+	 */
+	public static void sendMessages(final Context c) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				new SendPendingMessages(c).execute();
+			}
+		});
 	}
 
 	/**
