@@ -24,18 +24,14 @@ public class AliasesTest extends AppTestBase {
 
 	@Test
 	public void addsANewId() {
-		MainActivity activity = startApp();
-		open(activity, 2);
-		addAlias(activity, "alice", "secret");
+		MainActivity activity = startWithAlice();
 		assertEquals(1, Constants.alf.listAliases.getAdapter().getCount());
 		assertEquals("secret", alias("alice").get("details"));
 	}
 
 	@Test
 	public void reclaimsAnIdWithItsPasswordAndRefusesAWrongOne() {
-		MainActivity activity = startApp();
-		open(activity, 2);
-		addAlias(activity, "alice", "secret");
+		MainActivity activity = startWithAlice();
 		String centralid = alias("alice").get("centralid");
 		forgetLocally("alice");
 		EditAliasFragment refused = addAlias(activity, "alice", "guess");
@@ -48,9 +44,7 @@ public class AliasesTest extends AppTestBase {
 
 	@Test
 	public void changesThePassword() {
-		MainActivity activity = startApp();
-		open(activity, 2);
-		addAlias(activity, "alice", "secret");
+		MainActivity activity = startWithAlice();
 		contextMenu(Constants.alf.listAliases, 0, "Change Password");
 		AlertDialog d = dialog(activity, "Change Password");
 		((EditText) d.findViewById(R.id.eapw_password)).setText("better");
@@ -63,9 +57,7 @@ public class AliasesTest extends AppTestBase {
 
 	@Test
 	public void changesThePrivacyMode() {
-		MainActivity activity = startApp();
-		open(activity, 2);
-		addAlias(activity, "alice", "secret");
+		MainActivity activity = startWithAlice();
 		contextMenu(Constants.alf.listAliases, 0, "Change Privacy Mode");
 		AlertDialog d = dialog(activity, "Change Privacy");
 		((Spinner) d.findViewById(R.id.spinProfile)).setSelection(1);
@@ -76,9 +68,7 @@ public class AliasesTest extends AppTestBase {
 
 	@Test
 	public void unregistersAnIdWithItsContactsAndMessages() {
-		MainActivity activity = startApp();
-		open(activity, 2);
-		addAlias(activity, "alice", "secret");
+		MainActivity activity = startWithAlice();
 		SqlConnector db = db();
 		db.addContact("bob", "", "alice", "APA91bob", "1200", "0");
 		db.addMessage("bob", "alice", "I", "", "hi", "1_x", 10, 0, "", 0);
@@ -94,9 +84,7 @@ public class AliasesTest extends AppTestBase {
 
 	@Test
 	public void keepsAnIdThatAnotherDeviceHolds() {
-		MainActivity activity = startApp();
-		open(activity, 2);
-		addAlias(activity, "alice", "secret");
+		MainActivity activity = startWithAlice();
 		Constants.REGID = "APA91another";
 		contextMenu(Constants.alf.listAliases, 0, "Unregister ID");
 		confirm();

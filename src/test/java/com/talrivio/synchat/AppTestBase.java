@@ -73,6 +73,14 @@ public abstract class AppTestBase {
 		return controller.get();
 	}
 
+	/** The app with the ID alice, on My IDs. */
+	MainActivity startWithAlice() {
+		MainActivity activity = startApp();
+		open(activity, 2);
+		addAlias(activity, "alice", "secret");
+		return activity;
+	}
+
 	/** The app with the ID alice, whose contact carol holds an ID registered from elsewhere. */
 	MainActivity startWithContact() {
 		MainActivity activity = startApp();

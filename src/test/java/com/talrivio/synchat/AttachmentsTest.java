@@ -89,6 +89,14 @@ public class AttachmentsTest extends AppTestBase {
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
 	}
 
+	/** carol sends alice the picture pic.jpg. */
+	void receivePicture() throws Exception {
+		backend.putFile(false, "pic.jpg", Files.readAllBytes(media("pic.jpg").toPath()));
+		Map<String, String> push = push("carol", "alice", "", "5_x", "0");
+		push.put("attachment", "pic.jpg");
+		deliver(push);
+	}
+
 	/** The attachment of the newest outgoing message. */
 	static String lastAttachment() {
 		SqlConnector db = db();
@@ -114,12 +122,11 @@ public class AttachmentsTest extends AppTestBase {
 		File picture = new File(lastAttachment());
 		assertTrue(new File(picture + "thumb").isFile());
 		assertEquals(2, ChatTest.messageRows(Constants.chf.listConversation));
-		waitFor(() -> backend.pushes().size() == 2);
+		waitFor(() -> count("(mtype=0) AND (status=1) AND (progress=100)") == 2);
 		for (Map<String, String> push : backend.pushes()) {
 			assertTrue(backend.hasAttachment(push.get("attachment")));
 			assertTrue(push.get("inetpath").endsWith("uploadattach.php"));
 		}
-		assertEquals(2, count("(mtype=0) AND (status=1) AND (progress=100)"));
 	}
 
 	@Test
@@ -152,17 +159,14 @@ public class AttachmentsTest extends AppTestBase {
 		Constants.sendMessages(Constants.ctx);
 		waitFor(() -> backend.pushes().size() == 1);
 		assertEquals("left.v", backend.pushes().get(0).get("attachment"));
-		assertEquals(1, count("mtype=0"));
+		waitFor(() -> count("mtype=0") == 1);
 	}
 
 	@Test
 	public void downloadsAnIncomingPictureAndOpensItsViewer() throws Exception {
 		MainActivity activity = startWithContact();
 		ConnectivityTest.connect(ConnectivityManager.TYPE_WIFI);
-		backend.putFile(false, "pic.jpg", Files.readAllBytes(media("pic.jpg").toPath()));
-		Map<String, String> push = push("carol", "alice", "", "5_x", "0");
-		push.put("attachment", "pic.jpg");
-		deliver(push);
+		receivePicture();
 		waitFor(() -> (Constants.downloadTask != null) && (Constants.downloadTask.getStatus() == AsyncTask.Status.FINISHED) && (Constants.downloadTask.ftype.isEmpty()));
 		assertEquals(1, count("(mtype=10) AND (progress=100)"));
 		assertTrue(Constants.appendAttachmentsPath("pic.jpgthumb").isFile());
@@ -180,10 +184,7 @@ public class AttachmentsTest extends AppTestBase {
 	public void offWifiAPictureWaitsForItsDownloadButton() throws Exception {
 		MainActivity activity = startWithContact();
 		ConnectivityTest.connect(ConnectivityManager.TYPE_MOBILE);
-		backend.putFile(false, "pic.jpg", Files.readAllBytes(media("pic.jpg").toPath()));
-		Map<String, String> push = push("carol", "alice", "", "5_x", "0");
-		push.put("attachment", "pic.jpg");
-		deliver(push);
+		receivePicture();
 		assertEquals(1, count("(mtype=10) AND (progress=200)"));
 		openChat(activity);
 		ListView list = Constants.chf.listConversation;
@@ -236,9 +237,7 @@ public class AttachmentsTest extends AppTestBase {
 
 	@Test
 	public void setsAnIdPictureAndUploadsIt() throws Exception {
-		MainActivity activity = startApp();
-		open(activity, 2);
-		addAlias(activity, "alice", "secret");
+		MainActivity activity = startWithAlice();
 		contextMenu(Constants.alf.listAliases, 0, "Set Picture");
 		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(media("me.jpg"))));

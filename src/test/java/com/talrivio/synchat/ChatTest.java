@@ -47,8 +47,8 @@ public class ChatTest extends AppTestBase {
 		shadowOf(list).performItemClick(lastMessage(list));
 		idle();
 		assertEquals(1, count("(mtype=10) AND (status=3)"));
-		waitFor(() -> backend.pushes().stream().anyMatch(p -> "2".equals(p.get("mtype")) && "7_x".equals(p.get("netmesid"))));
-		assertEquals(1, count("(mtype=2) AND (status=1)"));
+		waitFor(() -> count("(mtype=2) AND (status=1)") == 1);
+		assertTrue(backend.pushes().stream().anyMatch(p -> "2".equals(p.get("mtype")) && "7_x".equals(p.get("netmesid"))));
 	}
 
 	@Test

@@ -29,9 +29,7 @@ public class ContactsTest extends AppTestBase {
 
 	@Test
 	public void refusesAnUnknownContact() {
-		MainActivity activity = startApp();
-		open(activity, 2);
-		addAlias(activity, "alice", "secret");
+		MainActivity activity = startWithAlice();
 		open(activity, 0);
 		EditContactFragment fragment = addContact(activity, "nobody");
 		assertEquals("No such contact!", ((TextView) fragment.getDialog().findViewById(R.id.ecd_check)).getText().toString());

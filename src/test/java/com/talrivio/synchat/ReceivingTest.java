@@ -14,13 +14,6 @@ import java.util.Map;
 import org.junit.Test;
 
 public class ReceivingTest extends AppTestBase {
-	MainActivity startWithAlice() {
-		MainActivity activity = startApp();
-		open(activity, 2);
-		addAlias(activity, "alice", "secret");
-		return activity;
-	}
-
 	static int notifications() {
 		return shadowOf((NotificationManager) Constants.ctx.getSystemService(Context.NOTIFICATION_SERVICE)).size();
 	}
