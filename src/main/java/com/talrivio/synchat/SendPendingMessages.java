@@ -212,7 +212,7 @@ public class SendPendingMessages extends AsyncTask<Void, Void, HttpResponse>
 			db.db.update("messages", values, "id = " + mcursor.getInt(0), null);
 		}
 		else netmesid = mcursor.getString(6);
-		String message = mcursor.getString(5);
+		String message = db.sqlUnPrep(mcursor.getString(5));
 		if (mcursor.getString(3).trim().length() > 0)
 		{
 			File attachment = new File(mcursor.getString(3));
@@ -378,7 +378,7 @@ public class SendPendingMessages extends AsyncTask<Void, Void, HttpResponse>
 			db.db.update("messages", values, "id = " + mcursor.getInt(0), null);
 		}
 		else netmesid = mcursor.getString(6);
-		String message = mcursor.getString(5);
+		String message = db.sqlUnPrep(mcursor.getString(5));
 		if (mcursor.getString(3).trim().length() > 0)
 		{
 			File attachment = new File(mcursor.getString(3));
