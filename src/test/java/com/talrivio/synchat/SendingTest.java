@@ -42,25 +42,6 @@ public class SendingTest extends AppTestBase {
 	}
 
 	@Test
-	public void anApostropheArrivesAsTyped() {
-		MainActivity activity = startApp();
-		open(activity, 2);
-		addAlias(activity, "zoe", "pw");
-		addAlias(activity, "max", "pw");
-		open(activity, 0);
-		addContact(activity, "max");
-		openChat(activity);
-		sendText("Wie geht's?");
-		waitFor(() -> count("(mtype=0) AND (status=1)") == 1);
-		Map<String, String> push = backend.pushes().get(0);
-		assertEquals("Wie geht's?", new SecurityUtils().decrypt(push.get("message")));
-		deliver(push);
-		SqlConnector db = db();
-		assertEquals("Wie geht's?", db.getLastMessage("zoe", "max"));
-		db.close();
-	}
-
-	@Test
 	public void sendsToAnAppleDeviceThroughTheRelay() {
 		MainActivity activity = startApp();
 		String regid = Constants.REGID;
@@ -115,11 +96,12 @@ public class SendingTest extends AppTestBase {
 		open(activity, 0);
 		addContact(activity, "bob");
 		openChat(activity);
-		sendText("ping");
+		sendText("Wie geht's?");
 		waitFor(() -> backend.pushes().size() == 1);
+		assertEquals("Wie geht's?", new SecurityUtils().decrypt(backend.pushes().get(0).get("message")));
 		deliver(backend.pushes().get(0));
 		SqlConnector db = db();
-		assertEquals("ping", db.getLastMessage("alice", "bob"));
+		assertEquals("Wie geht's?", db.getLastMessage("alice", "bob"));
 		assertNotNull(db.getContactsRegid("alice", "bob"));
 		db.close();
 	}
