@@ -26,7 +26,14 @@ public class EditAliasPasswordFragment extends DialogFragment implements OnHttpT
 
 	@Override
 	public void onTaskCompleted(HttpResponse response) {
-		if (httpTask.found1.contentEquals(Constants.NOTFOUND)) return;
+		if (httpTask.found1.contentEquals(Constants.NOTFOUND)) {
+			if (getDialog() != null) {
+				TextView check = (TextView) getDialog().findViewById(R.id.eapw_check);
+				check.setText("Change failed!");
+				check.setBackgroundColor(Color.RED);
+			}
+			return;
+		}
 		SqlConnector db = new SqlConnector(Constants.ctx);
 		db.open();
 		db.updateAliasPassword(centralid, password);

@@ -43,11 +43,18 @@ public class EditAliasPrivacyFragment extends DialogFragment implements OnHttpTa
  	public void onTaskCompleted(HttpResponse response) {
         Constants.Log("http task edit alias profile completed");
  		// Reads the value HttpTask found for lookfor1 "user_ok"; a NOTFOUND result leaves the
- 		// dialog open and the database untouched.
+ 		// dialog open with the failure shown and the database untouched.
  		String user_ok = httpTask.found1;
  		
 		if (Constants.DEBUG_HTTP) Constants.Log("user_ok = "+user_ok);
-		if (user_ok.contentEquals(Constants.NOTFOUND)) return;
+		if (user_ok.contentEquals(Constants.NOTFOUND)) {
+			if (getDialog() != null) {
+				TextView invalidId = (TextView) getDialog().findViewById(R.id.eap_check);
+				invalidId.setText("Change failed!");
+				invalidId.setBackgroundColor(Color.RED);
+			}
+			return;
+		}
 		if (Constants.DEBUG_HTTP) Constants.Log("Updating alias profile to "+profile);
 		// Keeps a negative profile out of the database; 0 is the first spinner entry, "Anyone".
 		if (profile < 0) profile = 0;

@@ -97,7 +97,7 @@ public class EditContactFragment extends DialogFragment implements OnHttpTaskCom
 		 	db.open();
 		 	// The contact and alias are paired by database id; checkCAPair > 0 means this pair
 		 	// already exists, and then no duplicate is inserted.
-		 	Integer id_id = db.getIdFromName(userok, aliasname), alias_id = db.getIdFromAlias(spinAlias.getSelectedItem().toString());
+		 	Integer id_id = db.getIdFromName(userok, aliasname), alias_id = db.getIdFromAlias(aliasname);
 		 	Integer result = db.checkCAPair(id_id, alias_id);
 		 	if (result > 0) existing = true;
 		 	db.close();

@@ -30,10 +30,11 @@ public class FragmentAliases extends Fragment  implements OnHttpTaskCompleted {
 	FragmentAliases self = this;
 	HttpTask httpTask;
 	/**
-	 * Remembered when the context menu opens and read later by the menu actions and the delete
-	 * callback, so they refer to the last alias long-pressed.
+	 * Remembered when the context menu opens and read later by the menu actions, so they refer to
+	 * the last alias long-pressed. DELETE_NAME keeps the alias whose deletion was sent, for the
+	 * delete callback.
 	 */
-	private String ALIAS_NAME,CENTRALID;
+	private String ALIAS_NAME,CENTRALID,DELETE_NAME;
 
 	public void onTaskCompleted(HttpResponse response) {
         if (Constants.DEBUG_HTTP) Constants.Log("http alias delete completed");
@@ -42,7 +43,7 @@ public class FragmentAliases extends Fragment  implements OnHttpTaskCompleted {
 		if (!httpTask.found1.matches(Constants.NOTFOUND)) {
  			SqlConnector db = new SqlConnector(Constants.ctx);    			
  			db.open();
- 			db.deleteAlias(ALIAS_NAME);
+ 			db.deleteAlias(DELETE_NAME);
  			db.close();
  			AliasesList_loadFromDB("");
  		}	
@@ -134,6 +135,7 @@ public class FragmentAliases extends Fragment  implements OnHttpTaskCompleted {
 			          // confirmation.
 			          switch (which){
 			          case DialogInterface.BUTTON_POSITIVE:
+			  		  			DELETE_NAME = ALIAS_NAME;
 			  		  			httpTask = new HttpTask(self);    			
 			  		  			httpTask.nameValuePairs.add(new BasicNameValuePair("name", Constants.stdName(ALIAS_NAME)));
 			  		  			// The device registration id goes with the name in the delete

@@ -229,8 +229,8 @@ public class FragmentChats extends Fragment implements View.OnClickListener
             }
             public void onFinish()
             {
+                // start() calls onTick at once, which toggles.
                 this.start();
-                toggle();
             }
         };
 
@@ -300,10 +300,10 @@ public class FragmentChats extends Fragment implements View.OnClickListener
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i)
             {
-                // In chat view only, loads an older page when the reported scroll state equals the
-                // first visible position, for example state 0 while the top row is at position 0.
+                // In chat view only, loads an older page when scrolling stops with the top row at
+                // position 0.
                 if (Constants.CURRENT_CHATS_VIEW.matches("chat"))
-                    if (i == listConversation.getFirstVisiblePosition())
+                    if ((i == SCROLL_STATE_IDLE) && (listConversation.getFirstVisiblePosition() == 0))
                     {
 
                         // Compares the row count before and after reloading with a larger limit.
@@ -857,7 +857,13 @@ public void stopAudio()
 
     // The blinking timer is cancelled before the recorder stops, so the indicator stops changing.
     audioInProgress.cancel();
-    mRecorder.stop();
+    // A recorder stopped before it has recorded anything throws, and its file holds no clip.
+    try {
+        mRecorder.stop();
+    } catch (RuntimeException e) {
+        Constants.Log("stop() failed " + e.toString());
+        audioFile.delete();
+    }
     mRecorder.release();
     mRecorder=null;
 }
@@ -1041,7 +1047,7 @@ public static class Item
     public void onResume()
     {
         // Receivers are registered here again only when DEBUG_ACTIVITY is set; otherwise those
-        // from onCreate stay registered.
+        // from onCreate stay registered until onDestroy.
         if (Constants.DEBUG_ACTIVITY)
         {
             Constants.Log("OnResume CHATS fragment");
@@ -1066,6 +1072,13 @@ public static class Item
 
     }
 
+
+    @Override
+    public void onDestroy()
+    {
+        unregisterBroadcastReceivers();
+        super.onDestroy();
+    }
 
     //Unregister broadcast receivers
     private void unregisterBroadcastReceivers()
@@ -1128,17 +1141,14 @@ public static class Item
                     String to = intent.getStringExtra("to");
                     if (Constants.DEBUG_ACTIVITY) Constants.Log("refresh list from notification ");
 
-                    if (Constants.CURRENT_CHATS_VIEW.matches("chat") && Constants.CURRENT_ALIAS.matches(Constants.cleanName(to)) && (Constants.CURRENT_PARTNER.matches(Constants.cleanName(from))))
-                    {
-                    }
-
                     reloadList();
-                    if (intent.hasExtra("audio"))
+                    if (intent.hasExtra("audio") && Constants.CURRENT_CHATS_VIEW.matches("chat") && Constants.CURRENT_ALIAS.matches(Constants.cleanName(to)) && (Constants.CURRENT_PARTNER.matches(Constants.cleanName(from))) && (chatsdata.size()>0))
                     {
-                            // With an "audio" extra, the last row's attachment is checked. If it
-                            // ends in ".a" and the adapter's qp is not playing, that clip is
-                            // played from the attachments folder, pp and lp are set on the
-                            // adapter, and qr is posted one second later. Any failure is logged.
+                            // With an "audio" extra for the open conversation, the last row's
+                            // attachment is checked. If it ends in ".a" and the adapter's qp is
+                            // not playing, that clip is played from the attachments folder, pp and
+                            // lp are set on the adapter, and qr is posted one second later. Any
+                            // failure is logged.
                             String att = chatsdata.get(chatsdata.size()-1).get("attachment");
                             if (Constants.DEBUG_MEDIA) Constants.Log("att="+att);
                             if (att!=null)

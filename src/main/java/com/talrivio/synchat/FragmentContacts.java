@@ -206,16 +206,15 @@ public class FragmentContacts extends Fragment implements View.OnClickListener{
       
       if (item.getItemId()==1)
         {
+    		// The contact is taken when the menu item is chosen, so a reload before Yes is pressed
+    		// cannot select a different one.
+    		final Map<String,String> datum = contactsdata.get(info.position);
     		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which){
                     case DialogInterface.BUTTON_POSITIVE:
                     {                    	
-                		// info.position is read when Yes is pressed, so a reload between opening
-                		// the dialog and confirming could select a different contact.
-                		Map<String,String> datum = contactsdata.get(info.position);
-                    	
                 		SqlConnector db = new SqlConnector(Constants.ctx);
         				db.open();
         				
@@ -266,6 +265,12 @@ public class FragmentContacts extends Fragment implements View.OnClickListener{
 	    }	 
 	    
 	    super.onPause();
+    }
+    
+    @Override
+    public void onDestroy() {
+	    unregisterBroadcastReceivers();
+	    super.onDestroy();
     }
     
     private void unregisterBroadcastReceivers() {

@@ -124,9 +124,8 @@ public class GcmIntentService extends IntentService {
 		if (Constants.MuteAlerts != true) {
 			notification.defaults |= Notification.DEFAULT_ALL;
 			notification.ledARGB = 0xFFFFFFFF;
-			// Assignment, not |=, so FLAG_SHOW_LIGHTS replaces any flags the builder set,
-			// including auto cancel.
-			notification.flags = notification.FLAG_SHOW_LIGHTS;
+			// Added to the flags the builder set, so auto cancel stays.
+			notification.flags |= notification.FLAG_SHOW_LIGHTS;
 			notification.ledOnMS = 100;
 			notification.ledOffMS = 100;
 		}
@@ -146,9 +145,6 @@ public class GcmIntentService extends IntentService {
 		Bundle extras = intent.getExtras();
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 
-		// The wake lock is released at the start, so the rest of this work can be interrupted if
-		// the device sleeps.
-		GcmBroadcastReceiver.completeWakefulIntent(intent);
 		String messageType = gcm.getMessageType(intent);
 
 		SqlConnector db = new SqlConnector(getApplicationContext());
@@ -405,7 +401,7 @@ public class GcmIntentService extends IntentService {
 										} else
 										{
 											// without WiFi, only attachment names ending in ".a" get status 0
-											if (attachment.substring(attachment.length()-2, attachment.length()).matches(".a"))
+											if (attachment.substring(Math.max(0, attachment.length()-2), attachment.length()).matches(".a"))
 											{
 											db.addMessage(
 													from_user,
@@ -534,6 +530,8 @@ public class GcmIntentService extends IntentService {
 		if (Constants.DEBUG_GCM) {
 			Constants.Log( "");
 		}		
+		// The wake lock is released only now, so the device stays awake for all of the work above.
+		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
 }

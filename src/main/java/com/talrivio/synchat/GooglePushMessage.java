@@ -135,7 +135,7 @@ public class GooglePushMessage extends ActionBarActivity {
     
     /**
      * Returns "" when no id is stored or when it was stored under a different app version code; in
-     * the second case it also unregisters and starts a new registration.
+     * the second case it also unregisters. onCreate then starts a new registration.
      */
     private String getRegistrationId(Context c) {
         final SharedPreferences prefs = getGCMPreferences(c);
@@ -156,8 +156,6 @@ public class GooglePushMessage extends ActionBarActivity {
 			} catch (IOException e) {
 				Constants.Log("Unregistering error " + e.toString());
 			}
-            // re-register with new app version
-            registerInBackground();
         	if (Constants.DEBUG_GCM) Constants.Log("App version changed.");
         	return "";
         }

@@ -2,7 +2,6 @@ package com.talrivio.synchat;
 
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -45,7 +44,7 @@ public class HttpDownloadTask extends AsyncTask<Void, Integer, String> {
 	protected void onPreExecute() {
         super.onPreExecute();
         PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
-        // Released only in onPostExecute, so a cancelled task keeps the lock.
+        // Released in onPostExecute, or in onCancelled when Wi-Fi drops during the download.
         wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
         wl.acquire();
         if (Constants.DEBUG_HTTP) Constants.Log("HTTP DOWNLOAD TASK STARTED" + filename);	
@@ -201,8 +200,7 @@ public class HttpDownloadTask extends AsyncTask<Void, Integer, String> {
 	        	lastp=p;
 	        	
 	        	
-				// Assumes Constants.currentFragment is non-null here.
-				if ((Constants.currentFragment.getClass()==FragmentChats.class)&&(Constants.CURRENT_CHATS_VIEW.matches("chat"))) {
+				if ((Constants.currentFragment!=null)&&(Constants.currentFragment.getClass()==FragmentChats.class)&&(Constants.CURRENT_CHATS_VIEW.matches("chat"))) {
 					Intent i = new Intent("SYNchat_updateprogress");
 					i.putExtra("dbid", Long.toString(dbid));
 					i.putExtra("progress", p.toString());
@@ -225,7 +223,7 @@ public class HttpDownloadTask extends AsyncTask<Void, Integer, String> {
 				String outputFilename = filename;
 				// Compares the last two characters of the name; the pattern ".a" also matches any
 				// character followed by "a".
-				String ext=outputFilename.substring(outputFilename.length()-2, outputFilename.length());
+				String ext=outputFilename.substring(Math.max(0, outputFilename.length()-2), outputFilename.length());
 				if (ext.matches(".a")) { // file is an audio attachment
 					// play audio if the user prefers it so
 						if (Constants.AutoPlayAudio) {
@@ -251,12 +249,7 @@ public class HttpDownloadTask extends AsyncTask<Void, Integer, String> {
 					    				mla.qp.setDataSource(file.getAbsolutePath());
 					    				mla.qp.prepare();
 										mla.qp.start();
-										mla.qp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-										    @Override
-										    public void onCompletion(MediaPlayer mediaPlayer) {
-										        Constants.AudioInProgress=false;
-										    }
-										});
+										mla.qp.setOnCompletionListener(mla.qc);
 					    				mla.pp=0; // start counter
 					        			mla.qh.postDelayed(mla.qr,1000);
 				    				} catch (Exception e) { 
@@ -291,7 +284,7 @@ public class HttpDownloadTask extends AsyncTask<Void, Integer, String> {
 				}
 				Constants.convertContactThumb(file);
 				// if user looks at contacts, refresh them
-				if (Constants.currentFragment.getClass()==FragmentContacts.class) {
+				if ((Constants.currentFragment!=null)&&(Constants.currentFragment.getClass()==FragmentContacts.class)) {
 					Intent i = new Intent("SYNchat_updatecontactpics");
 					LocalBroadcastManager.getInstance(ctx).sendBroadcast(i);
 				}
@@ -305,9 +298,10 @@ public class HttpDownloadTask extends AsyncTask<Void, Integer, String> {
             
 		} else {
 			if (Constants.DEBUG_HTTP) Constants.Log("http download error ");
-			File file = new File(Constants.getAttachmentsPath() + "/" + filename);
-			// Uses the attachments root even for pictures, and rechecks the path before deleting.
-			if (isInsideFolder(Constants.getAttachmentsPath(), filename) && file.isFile()) {
+			String folder = ftype.matches("pic") ? Constants.getAttachmentsPath() + "/userpic" : Constants.getAttachmentsPath();
+			File file = new File(folder + "/" + filename);
+			// Removes the partial file from the folder it was written to, rechecking the path first.
+			if (isInsideFolder(folder, filename) && file.isFile()) {
 				file.delete();
 			}
             db.open();
@@ -326,6 +320,13 @@ public class HttpDownloadTask extends AsyncTask<Void, Integer, String> {
 		if (Constants.DEBUG_HTTP) Constants.Log("WAKELOCK RELEASED HttpDownloadTask");	
 		wl.release();
 		super.onPostExecute(result);
+	}
+
+	@Override
+	protected void onCancelled(String result) {
+		wl.release();
+		// the download that waited for this one may start now
+		Constants.receiveMessages(ctx);
 	}
 
 	/**

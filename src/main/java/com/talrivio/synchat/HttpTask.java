@@ -111,6 +111,7 @@ public class HttpTask extends AsyncTask<HttpResponse, HttpResponse, HttpResponse
             } catch (Exception e) {
                 Constants.Log("http task exception " + e.toString());
             }
+            httpclient.getConnectionManager().shutdown();
         } catch (Exception e) {
             // Every failure, not only timeouts, is logged here and leaves the foundN values
             // unchanged.

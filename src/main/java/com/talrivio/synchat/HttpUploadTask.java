@@ -135,11 +135,10 @@ public class HttpUploadTask  extends AsyncTask<Void, Integer, String> {
 			String serverResponseMessage = conn.getResponseMessage();
 			if (DEBUG_HTTP) Log("HTTP Response Code " + serverResponseCode + " / Response Message " + serverResponseMessage);
 
-			// Only a 200 response reports 100% here; any other code still ends without error,
-			// since error is set only by an exception.
+			// Only a 200 response reports 100% here; any other code is an error, like an exception.
 			if(serverResponseCode == 200){
 				updateProgress(100);
-			}	    		
+			} else error = true;
 
 			fileInputStream.close();
 			dos.flush();
@@ -171,7 +170,7 @@ public class HttpUploadTask  extends AsyncTask<Void, Integer, String> {
 			db.setProgress(dbid, p);
 			db.close();
 
-			if (currentFragment.getClass() == FragmentChats.class){		
+			if ((currentFragment != null) && (currentFragment.getClass() == FragmentChats.class)){		
 				if(CURRENT_CHATS_VIEW.matches("chat")) {
 					Intent i = new Intent("SYNchat_updateprogress");
 					i.putExtra("dbid", Long.toString(dbid));

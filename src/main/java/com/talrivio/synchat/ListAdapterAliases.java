@@ -92,8 +92,7 @@ public class ListAdapterAliases extends SimpleAdapter
 		} else {
 			mViewHolder.aliasPic.setVisibility(View.GONE);	
 			mViewHolder.aliasLetter.setVisibility(View.VISIBLE);
-			// An empty name leaves the letter view showing the text from its last use.
-			if (it.length()>0) mViewHolder.aliasLetter.setText(it.substring(0,1).toUpperCase());
+			if (it.length()>0) mViewHolder.aliasLetter.setText(it.substring(0,1).toUpperCase()); else mViewHolder.aliasLetter.setText("");
 		}
 		
 		mViewHolder.firstline.setText(it);

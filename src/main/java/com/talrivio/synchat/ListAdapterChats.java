@@ -173,7 +173,8 @@ public class ListAdapterChats extends SimpleAdapter {
 
 						        public void onProgressChanged(SeekBar seekBar, 
 						                                            int progress, boolean fromUser) {                
-						            if(qp!=null && fromUser) {
+						            // Only the bar of the row that is playing moves the shared player.
+						            if(qp!=null && fromUser && lp.equals(seekBar.getTag())) {
 						        		// The seek bar counts whole seconds and MediaPlayer counts
 						        		// milliseconds, so a bar value of 7 seeks to 7000 ms.
 						        		qp.seekTo(progress * 1000);
@@ -197,10 +198,10 @@ public class ListAdapterChats extends SimpleAdapter {
 					// in this path, because the file may still be incomplete.
 					if (Constants.downloadTask == null || (Constants.downloadTask != null && Constants.downloadTask.getStatus() == AsyncTask.Status.RUNNING && attachment.contains(Constants.downloadTask.filename)) == false) {
 						if (lp != position) {
+							// A throwaway player is used only to read the duration, so the shared
+							// qp is left alone. It is released right after, also on failure.
+							MediaPlayer mediaPlayer = new MediaPlayer();
 							try {
-								// A throwaway player is used only to read the duration, so the
-								// shared qp is left alone. It is released right after.
-								MediaPlayer mediaPlayer = new MediaPlayer();
 								mediaPlayer.setDataSource(attachment);
 								mediaPlayer.prepare();
 
@@ -215,6 +216,7 @@ public class ListAdapterChats extends SimpleAdapter {
 							}
 
 							catch (Exception e) {
+								mediaPlayer.release();
 								Constants.Log("mediaplayer failed " + e.toString());
 							}
 						} else {							
@@ -388,6 +390,8 @@ public class ListAdapterChats extends SimpleAdapter {
 			mViewHolder.secondline.setText(alias);
 			if (datum.get("time") != null)
 				mViewHolder.timeline.setText(datum.get("time"));
+			else
+				mViewHolder.timeline.setText("");
 
 			String icon = datum.get("icon");
 			
@@ -439,6 +443,16 @@ public class ListAdapterChats extends SimpleAdapter {
 		ImageView imStatus;
 	}
 
+	@Override
+	public int getCount() {
+		return dta.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return dta.get(position);
+	}
+
 	public void refill(ArrayList<Map<String, String>> data) {
 		dta.clear();
 		dta.addAll(data);
@@ -487,6 +501,20 @@ public class ListAdapterChats extends SimpleAdapter {
 	};
 
 	/**
+	 * Runs when a clip has played to its end: resets the shared player, so that it can play again,
+	 * and the row.
+	 */
+	public MediaPlayer.OnCompletionListener qc = new MediaPlayer.OnCompletionListener() {
+		public void onCompletion(MediaPlayer mediaPlayer) {
+			Constants.AudioInProgress = false;
+			qh.removeCallbacks(qr);
+			qp.reset();
+			lp = -1;
+			notifyDataSetChanged();
+		}
+	};
+
+	/**
 	 * Toggles the shared player: starts the row's audio when idle, or otherwise stops and resets
 	 * it. The start is refused while Constants.AudioInProgress is set.
 	 */
@@ -509,17 +537,16 @@ public class ListAdapterChats extends SimpleAdapter {
 					qp.prepare();
 					qp.start();
 
-					 qp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-						 public void onCompletion(MediaPlayer mediaPlayer) {
-			                      Constants.AudioInProgress = false;
-						 }
-		             });
+					qp.setOnCompletionListener(qc);
 
 					pp = 0;
 					// The first progress tick comes one second after start.
 					qh.postDelayed(qr, 1000);
 				} catch (Exception e) {
 					Constants.AudioInProgress = false;
+					button.setBackgroundResource(R.drawable.but_play);
+					qp.reset();
+					lp = -1;
 					Constants.Log("error playing file " + e.toString() + " / " + att);
 				}
 			} else {
@@ -532,6 +559,7 @@ public class ListAdapterChats extends SimpleAdapter {
 			Constants.AudioInProgress = false;
 			qp.stop();
 			qp.reset();
+			qh.removeCallbacks(qr);
 			lp = -1;		
 				notifyDataSetChanged(); 
 		}

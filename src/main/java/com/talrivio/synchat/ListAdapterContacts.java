@@ -91,7 +91,7 @@ public class ListAdapterContacts extends SimpleAdapter {
 			}			
 				
 			mViewHolder.secondline.setText(alias);				
-			if (datum.get("time")!=null) mViewHolder.timeline.setText(datum.get("time"));
+			if (datum.get("time")!=null) mViewHolder.timeline.setText(datum.get("time")); else mViewHolder.timeline.setText("");
 								
 			// "unread" must parse as an integer when present. A missing or non-positive value
 			// hides the counter, which matters because recycled views may still show an old count.

@@ -48,12 +48,14 @@ public class ResizeVideo extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected void onPostExecute(Void result) {
-		Constants.resizeTasks--;
 		SqlConnector db = new SqlConnector(ctx);
 		db.open();
 		if (clip == null) db.deleteMessage(dbid.toString());
 		else db.updateMessageAttachment(dbid, clip.getAbsolutePath());
 		db.close();
+		// Counted down only once the row no longer holds the marker, so that a send pass running
+		// meanwhile does not start this conversion again.
+		Constants.resizeTasks--;
 		Intent intent = new Intent("SYNchat_updatelist");
 		intent.putExtra("from", to_user);
 		intent.putExtra("to", from_user);

@@ -80,6 +80,7 @@ public class SendPendingMessages extends AsyncTask<Void, Void, HttpResponse>
     				rt.to_user = db.getNameFromId(mcursor.getInt(1));
     				rt.execute();
     			}
+    			mcursor.close();
     		}
     		
     		
@@ -228,10 +229,9 @@ public class SendPendingMessages extends AsyncTask<Void, Void, HttpResponse>
 				if (kb > 1024)
 				{
 					int mb = kb / 1024;
-					// The megabyte remainder is turned into whole kilobytes, not a decimal
-					// fraction. For example, 1,572,864 bytes gives mb=1 and kb=512, so the text
-					// reads "1,512MB" rather than 1.5MB.
-					kb = (int) (flen % (1024 * 1024)) / 1024;
+					// The megabyte remainder is turned into tenths. For example, 1,572,864 bytes
+					// gives mb=1 and kb=5, so the text reads "1,5MB".
+					kb = (int) (flen % (1024 * 1024)) * 10 / (1024 * 1024);
 					fl = Integer.toString(mb) + "," + Integer.toString(kb) + "MB";
 				}
 				else 
@@ -345,6 +345,7 @@ public class SendPendingMessages extends AsyncTask<Void, Void, HttpResponse>
 		{
 			Constants.Log("APPLEsend IOException " + e.toString());
 		}
+		httpclient.getConnectionManager().shutdown();
 		Constants.Log("");
 	}
 	
@@ -394,10 +395,9 @@ public class SendPendingMessages extends AsyncTask<Void, Void, HttpResponse>
 				if (kb > 1024)
 				{
 					int mb = kb / 1024;
-					// The megabyte remainder is turned into whole kilobytes, not a decimal
-					// fraction. For example, 1,572,864 bytes gives mb=1 and kb=512, so the text
-					// reads "1,512MB" rather than 1.5MB.
-					kb = (int) (flen % (1024 * 1024)) / 1024;
+					// The megabyte remainder is turned into tenths. For example, 1,572,864 bytes
+					// gives mb=1 and kb=5, so the text reads "1,5MB".
+					kb = (int) (flen % (1024 * 1024)) * 10 / (1024 * 1024);
 					fl = Integer.toString(mb) + "," + Integer.toString(kb) + "MB";
 				}
 				else 
@@ -514,6 +514,7 @@ public class SendPendingMessages extends AsyncTask<Void, Void, HttpResponse>
 		{
 			Constants.Log("GCMsend IOException " + e.toString());
 		}
+		httpclient.getConnectionManager().shutdown();
 		Constants.Log("");
 	}
 }

@@ -133,7 +133,7 @@ public class SqlConnector extends SQLiteOpenHelper {
 		}
 		if (cursor.getCount()>0) {
 			cursor.moveToFirst();
-			Constants.AutoPlayAudio=false;
+			if (cursor.getInt(0)==0) Constants.AutoPlayAudio = false; else Constants.AutoPlayAudio=true;
 			if (cursor.getInt(1)==0) Constants.MuteAlerts = false; else Constants.MuteAlerts=true;
 			if (cursor.getString(2) != null) {
 				Constants.settingsREGID = cursor.getString(2);
@@ -225,8 +225,8 @@ public class SqlConnector extends SQLiteOpenHelper {
 	public Integer addAlias(String name, String details, String centralId, Integer profile) {
 		if (Constants.DEBUG_DB) Constants.Log("addAlias(" + name+",***,"+centralId+")");
 		ContentValues values = new ContentValues();
-		if (getIdFromAlias(name.trim())>=0) db.delete("aliases", "name = ?", new String[] { name });
-		values.put("name", sqlPrep(name));
+		if (getIdFromAlias(name.trim())>=0) db.delete("aliases", "name = ?", new String[] { sqlPrep(name.trim()) });
+		values.put("name", sqlPrep(name.trim()));
 		values.put("details", details);
 		values.put("centralid", centralId);
 		values.put("profile", profile);
@@ -255,7 +255,7 @@ public class SqlConnector extends SQLiteOpenHelper {
 			} while (true);		
 		}
 		acursor.close();		
-		acursor = db.query("aliases", Constants.aliases_allColumns, "name = ?", new String[] { name }, null, null, null);
+		acursor = db.query("aliases", Constants.aliases_allColumns, "name = ?", new String[] { sqlPrep(name) }, null, null, null);
 		if (acursor.getCount()>0) {
 			acursor.moveToFirst();
 			// Column 3 of the alias projection supplies the picture file name here. Only the name
@@ -292,7 +292,7 @@ public class SqlConnector extends SQLiteOpenHelper {
 		if (s.contentEquals("")) 
 			cursor = db.query("aliases", Constants.aliases_allColumns, "", null, null, null, "name");
 		else 
-			cursor = db.query("aliases", Constants.aliases_allColumns, "name LIKE ?", new String[] { "%" + name + "%" }, null, null, "name");
+			cursor = db.query("aliases", Constants.aliases_allColumns, "name LIKE ?", new String[] { "%" + s + "%" }, null, null, "name");
 		if (cursor.getCount()>0) {
 			cursor.moveToFirst();
 			do {
@@ -478,7 +478,7 @@ public class SqlConnector extends SQLiteOpenHelper {
 			Integer contact_id = cursor.getInt(0); Integer alias_id = cursor.getInt(3);
 			// A contact whose column 5 is null or empty is returned from here without deleting
 			// anything.
-			if ((cursor.getString(5)==null)||(cursor.getString(5).length()<=0)) return;
+			if ((cursor.getString(5)==null)||(cursor.getString(5).length()<=0)) { cursor.close(); return; }
 			// Only the file name of the stored path is kept and looked up under the userpic
 			// folder, so a stored path from another folder still resolves there.
 			File f = new File(Constants.getAttachmentsPath()+"/userpic/"+ new File(cursor.getString(5)).getName());
@@ -559,8 +559,8 @@ public class SqlConnector extends SQLiteOpenHelper {
 			    datum.put("id", Integer.toString(cursor.getInt(0)));
 			    datum.put("name", sqlUnPrep(cursor.getString(1)));
 			    datum.put("details", cursor.getString(2));
-			    datum.put("last_message", sqlUnPrep(getLastMessage(sqlUnPrep(cursor.getString(1)), getAliasFromId(Integer.valueOf(cursor.getString(3))))));
-			    datum.put("alias", sqlUnPrep(getAliasFromId(Integer.valueOf(cursor.getString(3)))));
+			    datum.put("last_message", getLastMessage(sqlUnPrep(cursor.getString(1)), getAliasFromId(Integer.valueOf(cursor.getString(3)))));
+			    datum.put("alias", getAliasFromId(Integer.valueOf(cursor.getString(3))));
 			    datum.put("centralid", cursor.getString(5));
 			    r.add(datum);
 				}
@@ -710,8 +710,8 @@ public class SqlConnector extends SQLiteOpenHelper {
 		Calendar c = Calendar.getInstance(); 
 		// Message times are stored as text in this day-first, month-name pattern, and every parser
 		// in this class reads them back with the same pattern and the default locale. Changing it
-		// here means changing all of them. Queries that order by "time" compare this text, so the
-		// day number comes first in that ordering.
+		// here means changing all of them. This text does not sort by date, so the newest
+		// message is found by id.
 		SimpleDateFormat df = new SimpleDateFormat("dd MMMM yyyy HH:mm:ss");
 		String fd = df.format(c.getTime());
 	  values.put("time", fd); 
@@ -768,8 +768,8 @@ public class SqlConnector extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Returns the text of the last message of type 0 or 10 in "time" order, or an empty string
-	 * when there is none.
+	 * Returns the text of the newest message of type 0 or 10, or an empty string when there is
+	 * none.
 	 */
 	public String getLastMessage(String name, String alias) {
 		Integer contact_id = getIdFromName(name, alias);
@@ -777,7 +777,7 @@ public class SqlConnector extends SQLiteOpenHelper {
 			"(contact_id = " + Integer.toString(contact_id) +")"+
 			" AND ((mtype=0) OR (mtype=10))"
 			+ " AND alias_id="+getIdFromAlias(alias),
-			null, null, null, "time");
+			null, null, null, "id");
 		String r="";
 		if (cursor.getCount()>0) {
 			cursor.moveToLast(); r=cursor.getString(5);
@@ -917,7 +917,7 @@ public class SqlConnector extends SQLiteOpenHelper {
 	public String getLastUnreadMessage(Integer contact_id, Integer alias_id) {
 		String r="";
 		Cursor cursor_messages = db.query("messages", Constants.messages_allColumns, 
-				"(mtype = 10) AND (read = 0)", null, null, null, "time");
+				"(mtype = 10) AND (read = 0)", null, null, null, "id");
 			if (cursor_messages.getCount()>0) {
 				cursor_messages.moveToLast();
 				do { 
@@ -977,12 +977,14 @@ public class SqlConnector extends SQLiteOpenHelper {
 			    datum.put("id", Integer.toString(cursor_contacts.getInt(0)));
 			    datum.put("name", sqlUnPrep(cursor_contacts.getString(1)));
 			    datum.put("details", cursor_contacts.getString(2));
-			    datum.put("last_message", sqlUnPrep(getLastMessage(sqlUnPrep(cursor_contacts.getString(1)), getAliasFromId(Integer.valueOf(cursor_contacts.getString(3))))));
+			    datum.put("last_message", getLastMessage(sqlUnPrep(cursor_contacts.getString(1)), getAliasFromId(Integer.valueOf(cursor_contacts.getString(3)))));
 			    datum.put("last_time", cursor_messages.getString(4));
-			    datum.put("alias", sqlUnPrep(getAliasFromId(Integer.valueOf(cursor_contacts.getString(3)))));
+			    datum.put("alias", getAliasFromId(Integer.valueOf(cursor_contacts.getString(3))));
 			    // Counts the unread incoming messages of type 10 for this contact and alias pair.
-			    datum.put("unread", Integer.toString(db.query("messages", Constants.messages_allColumns, 
-						"(contact_id = " + Integer.toString(contact_id) +") AND (alias_id = "+Integer.toString(alias_id)+") AND (mtype != 1) AND (mtype != 2) AND (mtype == 10) AND (read==0)", null, null, null, null).getCount()));
+			    Cursor cursor_unread = db.query("messages", Constants.messages_allColumns, 
+						"(contact_id = " + Integer.toString(contact_id) +") AND (alias_id = "+Integer.toString(alias_id)+") AND (mtype != 1) AND (mtype != 2) AND (mtype == 10) AND (read==0)", null, null, null, null);
+			    datum.put("unread", Integer.toString(cursor_unread.getCount()));
+			    cursor_unread.close();
 			    datum.put("centralid", cursor_contacts.getString(5));
 			    datum.put("icon", getLastIcon(sqlUnPrep(cursor_contacts.getString(1)), getAliasFromId(Integer.valueOf(cursor_contacts.getString(3)))));
 			    
@@ -1037,8 +1039,13 @@ public class SqlConnector extends SQLiteOpenHelper {
 			SimpleDateFormat format = new SimpleDateFormat("dd MMMM yyyy HH:mm:ss");
 	  	Date o = null, t = null;
 			try {
-				o = format.parse(one.get("last_time")); t = format.parse(two.get("last_time"));
+				o = format.parse(one.get("last_time"));
 	  	} catch (Exception e) { Constants.Log("Error converting date."+e.toString()); }
+			try {
+				t = format.parse(two.get("last_time"));
+	  	} catch (Exception e) { Constants.Log("Error converting date."+e.toString()); }
+			// A time that cannot be read sorts after every readable one.
+			if ((o==null)||(t==null)) return Boolean.compare(o==null, t==null);
 			int r = o.compareTo(t);
 			if (r>0) r=(-1);
 			else if (r<0) r=1;

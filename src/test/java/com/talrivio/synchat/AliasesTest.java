@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -27,6 +28,10 @@ public class AliasesTest extends AppTestBase {
 		MainActivity activity = startWithAlice();
 		assertEquals(1, Constants.alf.listAliases.getAdapter().getCount());
 		assertEquals("secret", alias("alice").get("details"));
+		// adding an ID that this device holds replaces it
+		addAlias(activity, "o'neil", "pw");
+		addAlias(activity, "o'neil", "pw");
+		assertEquals(2, Constants.alf.listAliases.getAdapter().getCount());
 	}
 
 	@Test
@@ -73,9 +78,16 @@ public class AliasesTest extends AppTestBase {
 		db.addContact("bob", "", "alice", "APA91bob", "1200", "0");
 		db.addMessage("bob", "alice", "I", "", "hi", "1_x", 10, 0, "", 0);
 		db.close();
-		contextMenu(Constants.alf.listAliases, 0, "Unregister ID");
-		confirm();
-		waitFor(() -> Constants.alf.listAliases.getAdapter().getCount() == 0);
+		addAlias(activity, "zed", "pw");
+		ListView list = Constants.alf.listAliases;
+		contextMenu(list, 0, "Unregister ID");
+		// the server answers only after another ID has been long-pressed
+		synchronized (backend) {
+			confirm();
+			list.showContextMenuForChild(list.getChildAt(1));
+		}
+		waitFor(() -> Constants.alf.listAliases.getAdapter().getCount() == 1);
+		assertEquals("zed", ((Map<?, ?>) Constants.alf.listAliases.getAdapter().getItem(0)).get("name"));
 		db.open();
 		assertEquals(0, (int) db.countContacts());
 		assertEquals(0, (int) db.countMessages());

@@ -26,6 +26,7 @@ import android.widget.SeekBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AttachmentsTest extends AppTestBase {
@@ -163,6 +165,50 @@ public class AttachmentsTest extends AppTestBase {
 	}
 
 	@Test
+	public void anUploadTheServerRefusesIsSentAgain() throws Exception {
+		MainActivity activity = startWithContact();
+		String host = Constants.UploadHost;
+		Constants.UploadHost = host + "/refused";
+		openChat(activity);
+		attach(activity, 1, media("gallery.jpg"));
+		waitFor(() -> Constants.uploadTask != null);
+		HttpUploadTask refused = Constants.uploadTask;
+		waitFor(() -> refused.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(0, count("(mtype=0) AND (progress=100)"));
+		assertEquals(0, backend.pushes().size());
+		Constants.UploadHost = host;
+		waitFor(() -> count("(mtype=0) AND (status=1) AND (progress=100)") == 1);
+		assertTrue(backend.hasAttachment(backend.pushes().get(0).get("attachment")));
+	}
+
+	@Test
+	public void transfersFinishWhileNoScreenIsShown() throws Exception {
+		startWithContact();
+		ConnectivityTest.connect(ConnectivityManager.TYPE_WIFI);
+		// the contact's picture, not yet on the server when the contact was added, is asked for again
+		waitFor(() -> count("(mtype=92) AND (progress=100)") == 1);
+		String centralid = db().getContactsCentralId("carol", "alice");
+		backend.putFile(true, centralid, Files.readAllBytes(media("carol.jpg").toPath()));
+		File photo = Constants.appendAttachmentsPath("out.jpg");
+		media("out.jpg").renameTo(photo);
+		SqlConnector db = db();
+		ContentValues progress = new ContentValues();
+		progress.put("progress", 0);
+		db.db.update("messages", progress, "mtype=92", null);
+		db.addMessage("carol", "alice", "O", photo.toString(), "", "0", 0, 0, "", 0);
+		db.close();
+		// as in a process that a push or the retry alarm started
+		Constants.currentFragment = null;
+		receivePicture();
+		Constants.sendMessages(Constants.ctx);
+		waitFor(() -> (count("(mtype=0) AND (status=1)") == 1) && (Constants.downloadTask.getStatus() == AsyncTask.Status.FINISHED) && Constants.downloadTask.ftype.isEmpty());
+		assertEquals(1, count("(mtype=92) AND (progress=100)"));
+		assertEquals(1, count("(mtype=10) AND (progress=100)"));
+		assertTrue(Constants.appendAttachmentsPath("userpic/" + centralid + "thumb").isFile());
+		assertTrue(Constants.appendAttachmentsPath("pic.jpgthumb").isFile());
+	}
+
+	@Test
 	public void downloadsAnIncomingPictureAndOpensItsViewer() throws Exception {
 		MainActivity activity = startWithContact();
 		ConnectivityTest.connect(ConnectivityManager.TYPE_WIFI);
@@ -213,26 +259,42 @@ public class AttachmentsTest extends AppTestBase {
 	}
 
 	@Test
-	public void aVoiceClipPlaysSeeksAndStopsWithItsRow() {
+	public void aVoiceClipPlaysSeeksAndStopsWithItsRow() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		MainActivity activity = startWithContact();
+		String gone = Constants.appendAttachmentsPath("gone.a").toString();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(gone), new IOException("no such file"));
 		SqlConnector db = db();
+		db.addMessage("carol", "alice", "I", gone, "", "5_x", 10, 0, "", 100);
 		db.addMessage("carol", "alice", "I", Constants.appendAttachmentsPath("clip.a").toString(), "", "6_x", 10, 0, "", 100);
 		db.close();
 		openChat(activity);
 		ListView list = Constants.chf.listConversation;
 		ListAdapterChats adapter = (ListAdapterChats) list.getAdapter();
-		View row = adapter.getView(ChatTest.lastMessage(list), null, list);
+		int last = ChatTest.lastMessage(list);
+		View missing = adapter.getView(last - 1, null, list);
+		((Button) missing.findViewById(R.id.audioPlay)).performClick();
+		adapter.getView(last - 1, null, list);
+		View row = adapter.getView(last, null, list);
 		Button play = (Button) row.findViewById(R.id.audioPlay);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.lyAudio).getVisibility());
 		play.performClick();
 		assertTrue(adapter.qp.isPlaying());
 		SeekBar seek = (SeekBar) row.findViewById(R.id.audioSeek);
 		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 3, true);
+		// the bar of a row that is not playing leaves the clip alone
+		SeekBar other = (SeekBar) missing.findViewById(R.id.audioSeek);
+		shadowOf(other).getOnSeekBarChangeListener().onProgressChanged(other, 1, true);
 		idle();
 		assertEquals(3000, adapter.qp.getCurrentPosition());
 		play.performClick();
 		assertFalse(adapter.qp.isPlaying());
+		// played to its end, the clip plays again
+		play.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertFalse(adapter.qp.isPlaying());
+		play.performClick();
+		assertTrue(adapter.qp.isPlaying());
 	}
 
 	@Test

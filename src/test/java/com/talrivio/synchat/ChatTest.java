@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -14,6 +16,10 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Map;
 
 import org.junit.Test;
@@ -98,12 +104,41 @@ public class ChatTest extends AppTestBase {
 		assertTrue(db().getContactsRecordId("carol", "alice") >= 0);
 	}
 
+	static void setTime(SqlConnector db, String message, String time) {
+		ContentValues values = new ContentValues();
+		values.put("time", time);
+		db.db.update("messages", values, "message = ?", new String[] { message });
+	}
+
+	@Test
+	public void theListShowsTheNewestChatFirstWithItsNewestMessage() {
+		MainActivity activity = startWithContact();
+		SqlConnector db = db();
+		db.addContact("dave", "", "alice", "APA91dave", "1400", "0");
+		db.addMessage("carol", "alice", "I", "", "in May", "1_x", 10, 0, "", 0);
+		db.addMessage("carol", "alice", "I", "", "in June", "2_x", 10, 0, "", 0);
+		db.addMessage("dave", "alice", "I", "", "hello", "3_x", 10, 0, "", 0);
+		SimpleDateFormat format = new SimpleDateFormat("dd MMMM yyyy HH:mm:ss");
+		setTime(db, "in May", format.format(new GregorianCalendar(2026, Calendar.MAY, 31, 20, 0).getTime()));
+		setTime(db, "in June", format.format(new GregorianCalendar(2026, Calendar.JUNE, 1, 8, 0).getTime()));
+		// a time stored under another locale's month names
+		setTime(db, "hello", "31 Mai 2026 20:00:00");
+		db.close();
+		open(activity, 1);
+		ListView list = Constants.chf.listConversation;
+		assertEquals(2, list.getCount());
+		assertEquals("in June", ((Map<?, ?>) list.getAdapter().getItem(0)).get("last_message"));
+		assertTrue(listText(list, 1).contains("dave"));
+	}
+
 	@Test
 	public void recordsAndSendsAVoiceClip() throws Exception {
 		MainActivity activity = startWithContact();
 		openChat(activity);
 		Constants.chf.butAudio.performClick();
 		assertEquals(View.VISIBLE, Constants.chf.imRecording.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("00:02", Constants.chf.audioTimerText.getText().toString());
 		// what the microphone recorded
 		FileOutputStream clip = new FileOutputStream(Constants.chf.audioFile);
 		clip.write(new byte[2048]);

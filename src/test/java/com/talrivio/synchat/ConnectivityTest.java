@@ -22,14 +22,22 @@ public class ConnectivityTest extends AppTestBase {
 	@Test
 	public void pausesTransfersOffWifiAndResumesThemOnWifi() {
 		startWithContact();
+		waitFor(() -> count("(mtype=92) AND (progress=100)") == 1);
+		backend.putFile(false, "a.jpg", new byte[] { 1, 2, 3 });
+		backend.putFile(false, "b.jpg", new byte[] { 4, 5 });
 		SqlConnector db = db();
-		db.addMessage("carol", "alice", "I", Constants.appendAttachmentsPath("pic.jpg").toString(), "", "9_x", 10, 0, "", 0);
+		db.addMessage("carol", "alice", "I", Constants.appendAttachmentsPath("a.jpg").toString(), "", "9_x", 10, 0, "", 0);
+		db.addMessage("carol", "alice", "I", Constants.appendAttachmentsPath("b.jpg").toString(), "", "10_x", 10, 0, "", 0);
 		db.close();
-		connect(ConnectivityManager.TYPE_MOBILE);
-		assertEquals(1, count("(mtype=10) AND (progress=200)"));
-		backend.putFile(false, "pic.jpg", new byte[] { 1, 2, 3 });
-		connect(ConnectivityManager.TYPE_WIFI);
-		waitFor(() -> count("(mtype=10) AND (progress=100)") == 1);
-		assertEquals(3, Constants.appendAttachmentsPath("pic.jpg").length());
+		// Wi-Fi drops while a.jpg is on its way, and is back before that download has ended
+		synchronized (backend) {
+			Constants.receiveMessages(Constants.ctx);
+			idle();
+			connect(ConnectivityManager.TYPE_MOBILE);
+			assertEquals(2, count("(mtype=10) AND (progress=200)"));
+			connect(ConnectivityManager.TYPE_WIFI);
+		}
+		waitFor(() -> count("(mtype=10) AND (progress=100)") == 2);
+		assertEquals(2, Constants.appendAttachmentsPath("b.jpg").length());
 	}
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -56,8 +58,15 @@ public class ContactsTest extends AppTestBase {
 	public void deletesAContact() {
 		MainActivity activity = startWithContact();
 		contextMenu(Constants.cof.listContacts, 0, "Delete Contact");
+		// while the question is open, a contact that sorts first arrives and the list reloads
+		SqlConnector db = db();
+		db.addContact("bob", "", "alice", "APA91bob", "1200", "0");
+		db.close();
+		LocalBroadcastManager.getInstance(Constants.ctx).sendBroadcast(new Intent("SYNchat_updatecontactpics"));
+		idle();
 		confirm();
-		assertEquals(0, Constants.cof.listContacts.getAdapter().getCount());
+		assertEquals(1, Constants.cof.listContacts.getAdapter().getCount());
 		assertEquals(-1, (int) db().getContactsRecordId("carol", "alice"));
+		assertTrue(db().getContactsRecordId("bob", "alice") >= 0);
 	}
 }

@@ -40,14 +40,18 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void settingsMenuSavesAndReadSettingsReadsBack() {
 		MainActivity activity = startApp();
+		Constants.AutoPlayAudio = false;
+		shadowOf(activity).clickMenuItem(1);
 		shadowOf(activity).clickMenuItem(2);
 		shadowOf(activity).clickMenuItem(3);
+		Constants.AutoPlayAudio = false;
 		Constants.MuteAlerts = false;
 		Constants.HidePictures = false;
 		SqlConnector db = new SqlConnector(activity);
 		db.open();
 		db.readSettings();
 		db.close();
+		assertTrue(Constants.AutoPlayAudio);
 		assertTrue(Constants.MuteAlerts);
 		assertTrue(Constants.HidePictures);
 	}
