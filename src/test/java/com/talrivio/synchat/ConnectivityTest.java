@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -37,7 +38,7 @@ public class ConnectivityTest extends AppTestBase {
 			assertEquals(2, count("(mtype=10) AND (progress=200)"));
 			connect(ConnectivityManager.TYPE_WIFI);
 		}
-		waitFor(() -> count("(mtype=10) AND (progress=100)") == 2);
+		waitFor(() -> (count("(mtype=10) AND (progress=100)") == 2) && (Constants.downloadTask.getStatus() == AsyncTask.Status.FINISHED));
 		assertEquals(2, Constants.appendAttachmentsPath("b.jpg").length());
 	}
 }
