@@ -1145,10 +1145,10 @@ public static class Item
                     if (intent.hasExtra("audio") && Constants.CURRENT_CHATS_VIEW.matches("chat") && Constants.CURRENT_ALIAS.matches(Constants.cleanName(to)) && (Constants.CURRENT_PARTNER.matches(Constants.cleanName(from))) && (chatsdata.size()>0))
                     {
                             // With an "audio" extra for the open conversation, the last row's
-                            // attachment is checked. If it ends in ".a" and the adapter's qp is
-                            // not playing, that clip is played from the attachments folder, pp and
-                            // lp are set on the adapter, and qr is posted one second later. Any
-                            // failure is logged.
+                            // attachment is checked. If it ends in ".a" and the adapter's player
+                            // is not playing, that clip is played from the attachments folder,
+                            // playSeconds and playingPosition are set on the adapter, and
+                            // progressUpdater is posted one second later. Any failure is logged.
                             String att = chatsdata.get(chatsdata.size()-1).get("attachment");
                             if (Constants.DEBUG_MEDIA) Constants.Log("att="+att);
                             if (att!=null)
@@ -1156,23 +1156,23 @@ public static class Item
                             {
                                 ListAdapterChats mla = (ListAdapterChats)listConversation.getAdapter();
                                 if ((listConversation!=null) && (mla != null))
-                                if (mla.qp != null)
+                                if (mla.player != null)
                                 {
-                                    if (!mla.qp.isPlaying())
+                                    if (!mla.player.isPlaying())
                                     {
                                         File file = new File(att);
                                         String at = Constants.getAttachmentsPath() + "/" + file.getName();
 
                                         try
                                         {
-                                            mla.qp.reset();
-                                            mla.qp.setWakeMode(Constants.ctx, PowerManager.PARTIAL_WAKE_LOCK);
-                                            mla.qp.setDataSource(at);
-                                            mla.qp.prepare();
-                                            mla.qp.start();
-                                            mla.pp = 0;
-                                            mla.lp = chatsdata.size() - 1;
-                                            mla.qh.postDelayed(mla.qr, 1000);
+                                            mla.player.reset();
+                                            mla.player.setWakeMode(Constants.ctx, PowerManager.PARTIAL_WAKE_LOCK);
+                                            mla.player.setDataSource(at);
+                                            mla.player.prepare();
+                                            mla.player.start();
+                                            mla.playSeconds = 0;
+                                            mla.playingPosition = chatsdata.size() - 1;
+                                            mla.progressHandler.postDelayed(mla.progressUpdater, 1000);
                                         } catch (Exception e) {
                                             Constants.Log("error playing file " + e.toString() + " / " + at);
                                         }

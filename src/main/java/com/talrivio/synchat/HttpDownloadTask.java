@@ -244,21 +244,21 @@ public class HttpDownloadTask extends AsyncTask<Void, Integer, String> {
 								
 								// Plays only when no list position is marked as playing and the
 								// player is idle.
-								if ((mla.lp<=0) && (!mla.qp.isPlaying())) { // no audio playing at the moment
+								if ((mla.playingPosition<=0) && (!mla.player.isPlaying())) { // no audio playing at the moment
 									try {
-					    				mla.qp.setDataSource(file.getAbsolutePath());
-					    				mla.qp.prepare();
-										mla.qp.start();
-										mla.qp.setOnCompletionListener(mla.qc);
-					    				mla.pp=0; // start counter
-					        			mla.qh.postDelayed(mla.qr,1000);
+					    				mla.player.setDataSource(file.getAbsolutePath());
+					    				mla.player.prepare();
+										mla.player.start();
+										mla.player.setOnCompletionListener(mla.playbackCompleted);
+					    				mla.playSeconds=0; // start counter
+					        			mla.progressHandler.postDelayed(mla.progressUpdater,1000);
 				    				} catch (Exception e) { 
 				    					Constants.AudioInProgress=false;
 				    					Constants.Log("error playing file "+ e.toString() + " / "+file);
 				    				} 
 									// Marks the newest list item as playing, even when starting
 									// playback failed.
-									mla.lp = cf.listConversation.getCount()-1; // this was last added item
+									mla.playingPosition = cf.listConversation.getCount()-1; // this was last added item
 									if (Constants.DEBUG_MEDIA) {
 										if (Constants.DEBUG_MEDIA) Constants.Log("issued start play");
 									}

@@ -36,19 +36,20 @@ public class ListAdapterChats extends SimpleAdapter {
 
 	private LayoutInflater inflater;
 	/**
-	 * Playback position of qp in whole seconds, updated once a second by qr while qp is playing.
+	 * Playback position of player in whole seconds, updated once a second by progressUpdater while
+	 * player is playing.
 	 */
-	public Integer pp = 0;
+	public Integer playSeconds = 0;
 	/**
-	 * List position of the row whose audio qp is playing, or -1 when nothing is playing. getView
+	 * List position of the row whose audio player is playing, or -1 when nothing is playing. getView
 	 * compares it with each row's position to choose between a fresh duration probe and live
 	 * progress.
 	 */
-	public Integer lp=-1;
+	public Integer playingPosition=-1;
 	/**
 	 * One shared player for the whole list, so only one audio attachment plays at a time.
 	 */
-	public MediaPlayer qp = new MediaPlayer();
+	public MediaPlayer player = new MediaPlayer();
 
 	public ArrayList<Map<String, String>> dta = new ArrayList<Map<String, String>>();
 	
@@ -174,10 +175,10 @@ public class ListAdapterChats extends SimpleAdapter {
 						        public void onProgressChanged(SeekBar seekBar, 
 						                                            int progress, boolean fromUser) {                
 						            // Only the bar of the row that is playing moves the shared player.
-						            if(qp!=null && fromUser && lp.equals(seekBar.getTag())) {
+						            if(player!=null && fromUser && playingPosition.equals(seekBar.getTag())) {
 						        		// The seek bar counts whole seconds and MediaPlayer counts
 						        		// milliseconds, so a bar value of 7 seeks to 7000 ms.
-						        		qp.seekTo(progress * 1000);
+						        		player.seekTo(progress * 1000);
 						            }
 						        }
 						});				
@@ -197,9 +198,9 @@ public class ListAdapterChats extends SimpleAdapter {
 					// The duration probe is skipped while a running download's file name appears
 					// in this path, because the file may still be incomplete.
 					if (Constants.downloadTask == null || (Constants.downloadTask != null && Constants.downloadTask.getStatus() == AsyncTask.Status.RUNNING && attachment.contains(Constants.downloadTask.filename)) == false) {
-						if (lp != position) {
+						if (playingPosition != position) {
 							// A throwaway player is used only to read the duration, so the shared
-							// qp is left alone. It is released right after, also on failure.
+							// player is left alone. It is released right after, also on failure.
 							MediaPlayer mediaPlayer = new MediaPlayer();
 							try {
 								mediaPlayer.setDataSource(attachment);
@@ -220,27 +221,27 @@ public class ListAdapterChats extends SimpleAdapter {
 								Constants.Log("mediaplayer failed " + e.toString());
 							}
 						} else {							
-							// pp at or past the end means playback has finished. In that case the
-							// row is reset and qp stopped, making it ready for the next file.
-							if (pp < qp.getDuration() / 1000) {
+							// playSeconds at or past the end means playback has finished. In that case the
+							// row is reset and player stopped, making it ready for the next file.
+							if (playSeconds < player.getDuration() / 1000) {
 								audioPlay.setBackgroundResource(R.drawable.but_stop);
-								audioSeek.setMax(qp.getDuration() / 1000);
-								audioSeek.setProgress(pp);
-								audioTime.setText(getDurationFromMils(pp * 1000));
+								audioSeek.setMax(player.getDuration() / 1000);
+								audioSeek.setProgress(playSeconds);
+								audioTime.setText(getDurationFromMils(playSeconds * 1000));
 							} 
 							else {
 								audioPlay.setBackgroundResource(R.drawable.but_play);
 								audioSeek.setProgress(0);
 
-								Integer duration = qp.getDuration();								
+								Integer duration = player.getDuration();								
 								audioTime.setText(getDurationFromMils(duration));
-								audioSeek.setMax(qp.getDuration() / 1000);
+								audioSeek.setMax(player.getDuration() / 1000);
 								
-								qp.stop();
-								qp.reset();
-								// Clearing lp here lets the next redraw of this row probe its
+								player.stop();
+								player.reset();
+								// Clearing playingPosition here lets the next redraw of this row probe its
 								// duration again.
-								lp = -1;
+								playingPosition = -1;
 							}
 						}
 					}
@@ -482,20 +483,20 @@ public class ListAdapterChats extends SimpleAdapter {
 
 	}
 
-	public Handler qh = new Handler();
+	public Handler progressHandler = new Handler();
 	/**
-	 * Polls once a second: it publishes the playing position to pp and reschedules itself until
-	 * the position reaches the duration.
+	 * Polls once a second: it publishes the playing position to playSeconds and reschedules itself
+	 * until the position reaches the duration.
 	 */
-	public Runnable qr = new Runnable() {
+	public Runnable progressUpdater = new Runnable() {
 		public void run() {
-			if (qp != null && qp.isPlaying() == true) {
-				pp = qp.getCurrentPosition() / 1000;
+			if (player != null && player.isPlaying() == true) {
+				playSeconds = player.getCurrentPosition() / 1000;
 				notifyDataSetChanged();
 			}
 
-			if (qp != null && qp.getCurrentPosition() < qp.getDuration()) {
-				qh.postDelayed(this, 1000);
+			if (player != null && player.getCurrentPosition() < player.getDuration()) {
+				progressHandler.postDelayed(this, 1000);
 			}
 		}
 	};
@@ -504,12 +505,12 @@ public class ListAdapterChats extends SimpleAdapter {
 	 * Runs when a clip has played to its end: resets the shared player, so that it can play again,
 	 * and the row.
 	 */
-	public MediaPlayer.OnCompletionListener qc = new MediaPlayer.OnCompletionListener() {
+	public MediaPlayer.OnCompletionListener playbackCompleted = new MediaPlayer.OnCompletionListener() {
 		public void onCompletion(MediaPlayer mediaPlayer) {
 			Constants.AudioInProgress = false;
-			qh.removeCallbacks(qr);
-			qp.reset();
-			lp = -1;
+			progressHandler.removeCallbacks(progressUpdater);
+			player.reset();
+			playingPosition = -1;
 			notifyDataSetChanged();
 		}
 	};
@@ -522,31 +523,31 @@ public class ListAdapterChats extends SimpleAdapter {
 
 		Button button = (Button) view;
 
-		if (qp.isPlaying() == false) {
+		if (player.isPlaying() == false) {
 			if (Constants.AudioInProgress == false) {
 				button.setBackgroundResource(R.drawable.but_stop);
-				lp = (Integer) view.getTag();
+				playingPosition = (Integer) view.getTag();
 
 				@SuppressWarnings("unchecked")
-				Map<String, String> item = (Map<String, String>) getItem(lp);
+				Map<String, String> item = (Map<String, String>) getItem(playingPosition);
 				File file = new File(item.get("attachment"));
 
 				String att = Constants.getAttachmentsPath() + "/" + file.getName();
 				try {
-					qp.setDataSource(att);
-					qp.prepare();
-					qp.start();
+					player.setDataSource(att);
+					player.prepare();
+					player.start();
 
-					qp.setOnCompletionListener(qc);
+					player.setOnCompletionListener(playbackCompleted);
 
-					pp = 0;
+					playSeconds = 0;
 					// The first progress tick comes one second after start.
-					qh.postDelayed(qr, 1000);
+					progressHandler.postDelayed(progressUpdater, 1000);
 				} catch (Exception e) {
 					Constants.AudioInProgress = false;
 					button.setBackgroundResource(R.drawable.but_play);
-					qp.reset();
-					lp = -1;
+					player.reset();
+					playingPosition = -1;
 					Constants.Log("error playing file " + e.toString() + " / " + att);
 				}
 			} else {
@@ -557,10 +558,10 @@ public class ListAdapterChats extends SimpleAdapter {
 		} else {
 			button.setBackgroundResource(R.drawable.but_play);
 			Constants.AudioInProgress = false;
-			qp.stop();
-			qp.reset();
-			qh.removeCallbacks(qr);
-			lp = -1;		
+			player.stop();
+			player.reset();
+			progressHandler.removeCallbacks(progressUpdater);
+			playingPosition = -1;		
 				notifyDataSetChanged(); 
 		}
 

@@ -254,7 +254,7 @@ public class AttachmentsTest extends AppTestBase {
 		push.put("attachment", "clip.a");
 		deliver(push);
 		ListAdapterChats adapter = (ListAdapterChats) Constants.chf.listConversation.getAdapter();
-		waitFor(() -> adapter.qp.isPlaying());
+		waitFor(() -> adapter.player.isPlaying());
 		assertTrue(Constants.appendAttachmentsPath("clip.a").isFile());
 	}
 
@@ -279,22 +279,22 @@ public class AttachmentsTest extends AppTestBase {
 		Button play = (Button) row.findViewById(R.id.audioPlay);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.lyAudio).getVisibility());
 		play.performClick();
-		assertTrue(adapter.qp.isPlaying());
+		assertTrue(adapter.player.isPlaying());
 		SeekBar seek = (SeekBar) row.findViewById(R.id.audioSeek);
 		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 3, true);
 		// the bar of a row that is not playing leaves the clip alone
 		SeekBar other = (SeekBar) missing.findViewById(R.id.audioSeek);
 		shadowOf(other).getOnSeekBarChangeListener().onProgressChanged(other, 1, true);
 		idle();
-		assertEquals(3000, adapter.qp.getCurrentPosition());
+		assertEquals(3000, adapter.player.getCurrentPosition());
 		play.performClick();
-		assertFalse(adapter.qp.isPlaying());
+		assertFalse(adapter.player.isPlaying());
 		// played to its end, the clip plays again
 		play.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-		assertFalse(adapter.qp.isPlaying());
+		assertFalse(adapter.player.isPlaying());
 		play.performClick();
-		assertTrue(adapter.qp.isPlaying());
+		assertTrue(adapter.player.isPlaying());
 	}
 
 	@Test
