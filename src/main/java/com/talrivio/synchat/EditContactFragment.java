@@ -97,17 +97,17 @@ public class EditContactFragment extends DialogFragment implements OnHttpTaskCom
 		 	db.open();
 		 	// The contact and alias are paired by database id; checkCAPair > 0 means this pair
 		 	// already exists, and then no duplicate is inserted.
-		 	Integer id_id = db.getIdFromName(userok, aliasname), alias_id = db.getIdFromAlias(aliasname);
-		 	Integer result = db.checkCAPair(id_id, alias_id);
+		 	Integer contact_id = db.getIdFromName(userok, aliasname), alias_id = db.getIdFromAlias(aliasname);
+		 	Integer result = db.checkCAPair(contact_id, alias_id);
 		 	if (result > 0) existing = true;
 		 	db.close();
 		 	if (!existing) {
 			 	db.open();
-			 	Integer idu = db.addContact(userok,"",aliasname,gcmregid,centralid,profile);
+			 	Integer new_id = db.addContact(userok,"",aliasname,gcmregid,centralid,profile);
 			 	db.close();
 				// Inserts into the in-memory list as well, so it shows without a reload from the
 				// database.
-				ContactsList_addItem(idu,userok,"",aliasname);
+				ContactsList_addItem(new_id,userok,"",aliasname);
 	    		dismiss();
 		 	}
 		 	// Runs for an existing pair too: the field is set to the server's form of the name and

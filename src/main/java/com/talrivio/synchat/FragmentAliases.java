@@ -114,10 +114,10 @@ public class FragmentAliases extends Fragment  implements OnHttpTaskCompleted {
 				// at the stored value.
 				Integer profile = db.getAliasProfileFromId(Integer.valueOf(datum.get("id")));
 				db.close();		    		
-		        EditAliasPrivacyFragment editAliasParivacyFragment = new EditAliasPrivacyFragment();
-		        editAliasParivacyFragment.centralid = Long.valueOf(datum.get("centralid"));
-		        editAliasParivacyFragment.profile = profile;
-		        editAliasParivacyFragment.show(getFragmentManager(), "Change Privacy");	
+		        EditAliasPrivacyFragment editAliasPrivacyFragment = new EditAliasPrivacyFragment();
+		        editAliasPrivacyFragment.centralid = Long.valueOf(datum.get("centralid"));
+		        editAliasPrivacyFragment.profile = profile;
+		        editAliasPrivacyFragment.show(getFragmentManager(), "Change Privacy");	
 		  }
 	
 		  if (item.getItemId()==2) {

@@ -106,11 +106,11 @@ public class FragmentChats extends Fragment implements View.OnClickListener
      * Built in onCreateView. It restarts itself from onFinish, so the recording indicator keeps
      * blinking until stopAudio cancels it.
      */
-    CountDownTimer audioInProgress= null;
+    CountDownTimer recordingTimer= null;
     /**
      * Selects which of the two recording icons toggle shows next; it flips on every call.
      */
-    Boolean seq = true;
+    Boolean showRecordingIcon = true;
     /**
      * Counts toggle calls since startAudio reset it to zero; the timer text treats two counts as
      * one second.
@@ -197,18 +197,18 @@ public class FragmentChats extends Fragment implements View.OnClickListener
         butCancelAudio.setOnClickListener(this);
         // Uses a 500 ms span with a 500 ms interval. toggle runs from onTick and again from
         // onFinish, which also restarts the timer, so it only stops through cancel() in stopAudio.
-        audioInProgress = new CountDownTimer(500, 500) {
+        recordingTimer = new CountDownTimer(500, 500) {
             public void toggle()
             {
-                if (seq)
+                if (showRecordingIcon)
                 {
                     imRecording.setBackground(Constants.mainActivity.getResources().getDrawable(R.drawable.ic_audio_recording));
-                    seq = false;
+                    showRecordingIcon = false;
                 }
                 else
                 {
                     imRecording.setBackground(Constants.mainActivity.getResources().getDrawable(R.drawable.ic_audio));
-                    seq = true;
+                    showRecordingIcon = true;
                 }
                 audiotime++;
                 // Seconds and minutes come from half the count. For audiotime 125: 125/2 = 62, so
@@ -856,7 +856,7 @@ public void stopAudio()
     butCancelAudio.setVisibility(View.GONE);
 
     // The blinking timer is cancelled before the recorder stops, so the indicator stops changing.
-    audioInProgress.cancel();
+    recordingTimer.cancel();
     // A recorder stopped before it has recorded anything throws, and its file holds no clip.
     try {
         mRecorder.stop();
@@ -888,7 +888,7 @@ public void startAudio()
     imRecording.setVisibility(View.VISIBLE);
 
 
-    audioInProgress.start();
+    recordingTimer.start();
     Calendar c = Calendar.getInstance();
     // The file name is the current time to the second plus an extension, prefixed by the alias's
     // central id, so each second gives a different name.

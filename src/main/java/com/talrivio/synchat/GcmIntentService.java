@@ -105,16 +105,16 @@ public class GcmIntentService extends IntentService {
 		// A fixed id means each new notification replaces the previous one, whatever the contact.
 		Integer notif_id = 1;
 
-		Intent shortcutRecordAction = new Intent();
-		shortcutRecordAction.setAction("com.talrivio.synchat.REMOTEMSG");
-		shortcutRecordAction.putExtra("MSG_IN_CONTACT", contact);
-		shortcutRecordAction.putExtra("MSG_IN_ALIAS", alias);
+		Intent openChat = new Intent();
+		openChat.setAction("com.talrivio.synchat.REMOTEMSG");
+		openChat.putExtra("MSG_IN_CONTACT", contact);
+		openChat.putExtra("MSG_IN_ALIAS", alias);
 		// FLAG_UPDATE_CURRENT, with the same request code every time, makes the pending intent
 		// carry the extras of the latest message.
-		PendingIntent pRecording = PendingIntent.getBroadcast(this, notif_id,
-				shortcutRecordAction, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingOpenChat = PendingIntent.getBroadcast(this, notif_id,
+				openChat, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		notification.contentIntent = pRecording;
+		notification.contentIntent = pendingOpenChat;
 
 		// The database is opened again while still open from the start of this method, to read the
 		// settings.
@@ -334,8 +334,8 @@ public class GcmIntentService extends IntentService {
 									
 									// Pending outgoing messages to this contact get retry set to
 									// 1, but only those with retry of 10 or less.
-									Integer updeit=db.db.update("messages",values,"(contact_id = " + contact_id + ") AND (retry<=10) AND (status=1) AND (mtype=0)",null);
-									if (Constants.DEBUG_MESSAGES) Constants.Log("PENDING UPDATED " + updeit + " contact " + from_user);
+									Integer updated=db.db.update("messages",values,"(contact_id = " + contact_id + ") AND (retry<=10) AND (status=1) AND (mtype=0)",null);
+									if (Constants.DEBUG_MESSAGES) Constants.Log("PENDING UPDATED " + updated + " contact " + from_user);
 						}
 						db.close();
 						

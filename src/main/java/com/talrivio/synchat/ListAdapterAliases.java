@@ -37,8 +37,8 @@ public class ListAdapterAliases extends SimpleAdapter
 	 * The rows are copied into dta, so later changes to the caller's list are not seen by getView.
 	 */
 	public ListAdapterAliases(Context context, ArrayList<Map<String, String>> data,
-			int rsource, String[] from, int[] to){
-		super(context, data, rsource, from, to);
+			int resource, String[] from, int[] to){
+		super(context, data, resource, from, to);
 		dta.clear();
 		dta.addAll(data);
 		// The inflater is built from Constants ctx, not from the context passed in.
@@ -51,7 +51,7 @@ public class ListAdapterAliases extends SimpleAdapter
 		ViewHolder mViewHolder = null;
 		Map<String, String> row;
 		row = dta.get(position);
-		String it = "";
+		String name = "";
 		String profile = "";
 
 		if (convertView == null) {
@@ -69,7 +69,7 @@ public class ListAdapterAliases extends SimpleAdapter
 		mViewHolder.aliasPic = (ImageView) convertView.findViewById(R.id.imageUsr);
 		mViewHolder.aliasLetter = (TextView) convertView.findViewById(R.id.aliasLetter);
 
-		it = row.get("name");
+		name = row.get("name");
 		
 		// A profile value other than "0" or "1" leaves the second line empty. A missing key
 		// throws, because a switch on a null string throws.
@@ -92,10 +92,10 @@ public class ListAdapterAliases extends SimpleAdapter
 		} else {
 			mViewHolder.aliasPic.setVisibility(View.GONE);	
 			mViewHolder.aliasLetter.setVisibility(View.VISIBLE);
-			if (it.length()>0) mViewHolder.aliasLetter.setText(it.substring(0,1).toUpperCase()); else mViewHolder.aliasLetter.setText("");
+			if (name.length()>0) mViewHolder.aliasLetter.setText(name.substring(0,1).toUpperCase()); else mViewHolder.aliasLetter.setText("");
 		}
 		
-		mViewHolder.firstline.setText(it);
+		mViewHolder.firstline.setText(name);
 		mViewHolder.secondline.setText(profile);
 		
 		return convertView;

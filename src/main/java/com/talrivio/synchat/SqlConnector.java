@@ -667,10 +667,10 @@ public class SqlConnector extends SQLiteOpenHelper {
 		cursor.close();
 		return r;
 	}	
-	public Integer setInetPath(Long mesid, String ftpsrv) {
+	public Integer setInetPath(Long mesid, String inetpath) {
 		Integer r = 0;
 		ContentValues values = new ContentValues();
-		values.put("inetpath", ftpsrv);
+		values.put("inetpath", inetpath);
 		r = db.update("messages", values, "id = " + Long.toString(mesid) +" AND status = 0", null);
 		return r;
 	}	
@@ -726,8 +726,8 @@ public class SqlConnector extends SQLiteOpenHelper {
 		
 		long insertId = db.insert("messages", null, values); 
 		Cursor cursor = db.query("messages", Constants.messages_allColumns, "id = " + insertId, null, null, null, null);
-		cursor.moveToFirst(); Integer integer = cursor.getInt(0); cursor.close();
-		return integer;
+		cursor.moveToFirst(); Integer id = cursor.getInt(0); cursor.close();
+		return id;
 	}
 	
 	public void deleteMessage(String id) {
