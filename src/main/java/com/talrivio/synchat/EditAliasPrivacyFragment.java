@@ -83,7 +83,7 @@ public class EditAliasPrivacyFragment extends DialogFragment implements OnHttpTa
 	    AlertDialog d = (AlertDialog) getDialog();
 	    if(d != null) {
 	    	
-	        Button positiveButton = (Button) d.getButton(Dialog.BUTTON_POSITIVE);
+	        Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
 	        positiveButton.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {

@@ -144,7 +144,7 @@ public class EditContactFragment extends DialogFragment implements OnHttpTaskCom
 		        public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 		        public void onTextChanged(CharSequence s, int start, int before, int count) {}
 		    });
-	        Button positiveButton = (Button) d.getButton(Dialog.BUTTON_POSITIVE);
+	        Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
 	        // Replacing the positive listener keeps the dialog open during the lookup; it closes
 	        // only from the result handler.
 	        positiveButton.setOnClickListener(new View.OnClickListener() {

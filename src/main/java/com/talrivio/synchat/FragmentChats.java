@@ -347,7 +347,7 @@ public class FragmentChats extends Fragment implements View.OnClickListener
                                                             // and the send queue runs. The canceled flag set
                                                             // just before this stops the viewer that the first
                                                             // click scheduled.
-                                                            Map<String, String> datum = (Map<String, String>) chatsdata.get(position);
+                                                            Map<String, String> datum = chatsdata.get(position);
                                                             datum.put("status","3");
 
                                                             // The database is opened and closed around the two
@@ -367,7 +367,7 @@ public class FragmentChats extends Fragment implements View.OnClickListener
                                                         if (Constants.CURRENT_CHATS_VIEW.matches("main"))
                                                         {
                                                                 //go to conversation view
-                                                                Map<String, String> datum = (Map<String, String>)chatsdata.get(position);
+                                                                Map<String, String> datum = chatsdata.get(position);
                                                                 // Opening a conversation sets the shared globals
                                                                 // that every later load and send reads. Details fall
                                                                 // back to the name when empty, limit resets to 50,
@@ -389,7 +389,7 @@ public class FragmentChats extends Fragment implements View.OnClickListener
                                                             // audio) are skipped here; paths ending in ".v" or
                                                             // ".mp4" open as video, and everything else opens as
                                                             // an image.
-                                                            final String attachment = (String)((Map<String, String>) chatsdata.get(position)).get("attachment");
+                                                            final String attachment = chatsdata.get(position).get("attachment");
                                                             if ((attachment!=null) && (!attachment.contentEquals("")) && (!attachment.substring(attachment.length()-2,attachment.length()).matches(".a")))
                                                             {
                                                                 File af = new File(attachment);
@@ -530,7 +530,7 @@ public void onAttach(Activity activity)
                     switch (which)
                     {
                         case DialogInterface.BUTTON_POSITIVE:
-                            Map<String, String> datum = (Map<String, String>)chatsdata.get(info.position);
+                            Map<String, String> datum = chatsdata.get(info.position);
                             SqlConnector db = new SqlConnector(Constants.ctx);
                             db.open();
                             // Sets Constants.deleteChat before the delete; the row's "id" value
@@ -569,7 +569,7 @@ public void onAttach(Activity activity)
                         switch (which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Map<String, String> datum = (Map<String, String>) chatsdata.get(info.position);
+                                Map<String, String> datum = chatsdata.get(info.position);
                                 SqlConnector db = new SqlConnector(Constants.ctx);
                                 db.open();
                                 // Deleting a message first removes its attachment file and the

@@ -307,7 +307,7 @@ public class FragmentContacts extends Fragment implements View.OnClickListener{
  		}
  		else
  		{
- 			LocalBroadcastManager.getInstance(Constants.ctx).registerReceiver((Constants.Receiver_listUpdateContactPics),
+ 			LocalBroadcastManager.getInstance(Constants.ctx).registerReceiver(Constants.Receiver_listUpdateContactPics,
  															  new IntentFilter("SYNchat_updatecontactpics"));			
  		}
     }

@@ -234,13 +234,13 @@ public class GcmIntentService extends IntentService {
 					if (intent.hasExtra("mtype")) {
 						// mtype and status arrive as strings; a non-numeric value throws
 						// NumberFormatException and stops handling of this message.
-						mtype = Integer.valueOf(extras.getString("mtype").toString());
+						mtype = Integer.valueOf(extras.getString("mtype"));
 					} else {
 						mtype = -1;
 					}
 
 					if (intent.hasExtra("status")) {
-						status = Integer.valueOf(extras.getString("status").toString());
+						status = Integer.valueOf(extras.getString("status"));
 					} else {
 						status = -1;
 					}

@@ -253,7 +253,7 @@ public class ListAdapterChats extends SimpleAdapter {
 					// The progress bar and thumbnail are set only when "progress" holds a
 					// non-empty value.
 					if (datum.containsKey("progress") && datum.get("progress") != null && !datum.get("progress").matches("")) {
-						Integer progress = Integer.valueOf((String) datum.get("progress"));
+						Integer progress = Integer.valueOf(datum.get("progress"));
 						// The upload bar shows only for outgoing-status 0 items below 100%.
 						if (progress < 100 && datum.get("status").contentEquals("0"))
 							uploadStat.setVisibility(View.VISIBLE);
@@ -468,7 +468,7 @@ public class ListAdapterChats extends SimpleAdapter {
 
 		Boolean refresh = false;
 		for (int i = 0; i < dta.size(); i++) {
-			Map<String, String> datum = (Map<String, String>) dta.get(i);
+			Map<String, String> datum = dta.get(i);
 			if (datum.get("type").matches("message")) {
 				if (datum.get("dbid").matches(dbid)) {
 					datum.remove("progress");
