@@ -354,7 +354,7 @@ public class FragmentChats extends Fragment implements View.OnClickListener
                                                             // writes, so the reload below reads both of them.
                                                             SqlConnector db = new SqlConnector(getActivity());
                                                             db.open();
-                                                            if (Constants.DEBUG_MESSAGES || Constants.DEBUG_MESSAGES) Constants.Log ("Add confirmation message to db contact "+Constants.CURRENT_PARTNER + " / alias "+Constants.CURRENT_ALIAS + " netmesid "+datum.get("netmesid"));
+                                                            if (Constants.DEBUG_MESSAGES) Constants.Log ("Add confirmation message to db contact "+Constants.CURRENT_PARTNER + " / alias "+Constants.CURRENT_ALIAS + " netmesid "+datum.get("netmesid"));
 
                                                             db.addMessage(Constants.CURRENT_PARTNER, Constants.CURRENT_ALIAS, "O", "", "", datum.get("netmesid"), 2,0,"",0);
                                                             db.setConfirmed(datum.get("netmesid")) ;
@@ -690,7 +690,6 @@ public void onAttach(Activity activity)
     public boolean onOptionsItemSelected(MenuItem item)
     {
         // Returns false, leaving option items to the activity or other fragments.
-        item.getItemId();
         return false;
     }
 
@@ -944,7 +943,6 @@ public void startAudio()
     @Override
     public void onClick(View v)
     {
-        MainActivity activity = (MainActivity) getActivity();
         switch(v.getId())
         {
             case R.id.butAudio:
@@ -1014,8 +1012,7 @@ public void startAudio()
 
         if (cursor.getCount()==0)
         {
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager nMgr = (NotificationManager)Constants.ctx.getSystemService(ns);
+            NotificationManager nMgr = (NotificationManager)Constants.ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             nMgr.cancel(1);
         }
         cursor.close();

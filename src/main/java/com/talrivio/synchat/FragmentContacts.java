@@ -115,8 +115,6 @@ public class FragmentContacts extends Fragment implements View.OnClickListener{
     }
     
     @Override public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return false;
     }  
 

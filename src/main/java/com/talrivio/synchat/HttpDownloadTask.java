@@ -220,10 +220,9 @@ public class HttpDownloadTask extends AsyncTask<Void, Integer, String> {
 			if (Constants.DEBUG_MEDIA) Constants.Log("http download successfull");
 			if (ftype.matches("")) { // file is an attachment from a regular message
 				File file = new File(Constants.getAttachmentsPath() + "/" + filename);
-				String outputFilename = filename;
 				// Compares the last two characters of the name; the pattern ".a" also matches any
 				// character followed by "a".
-				String ext=outputFilename.substring(Math.max(0, outputFilename.length()-2), outputFilename.length());
+				String ext=filename.substring(Math.max(0, filename.length()-2), filename.length());
 				if (ext.matches(".a")) { // file is an audio attachment
 					// play audio if the user prefers it so
 						if (Constants.AutoPlayAudio) {
@@ -259,9 +258,7 @@ public class HttpDownloadTask extends AsyncTask<Void, Integer, String> {
 									// Marks the newest list item as playing, even when starting
 									// playback failed.
 									mla.playingPosition = cf.listConversation.getCount()-1; // this was last added item
-									if (Constants.DEBUG_MEDIA) {
-										if (Constants.DEBUG_MEDIA) Constants.Log("issued start play");
-									}
+									if (Constants.DEBUG_MEDIA) Constants.Log("issued start play");
 									mla.notifyDataSetChanged();
 								}
 								
@@ -272,8 +269,7 @@ public class HttpDownloadTask extends AsyncTask<Void, Integer, String> {
 					Constants.resampleThumb(file.getAbsolutePath());
 				}
 			} else { // this is a contact's picture
-				String outputFilename = filename;
-				File file = new File(Constants.getAttachmentsPath() + "/userpic/" + outputFilename);
+				File file = new File(Constants.getAttachmentsPath() + "/userpic/" + filename);
 				if (Constants.DEBUG_MEDIA) {
 					Constants.Log("trying to convert downloaded pic "+file.getAbsolutePath());
 					if (file.isFile()){

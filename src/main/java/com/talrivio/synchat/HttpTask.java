@@ -70,9 +70,7 @@ public class HttpTask extends AsyncTask<HttpResponse, HttpResponse, HttpResponse
             // Flag 2 is Base64.NO_WRAP, so no line break is added inside the header value.
             String encoded = Base64.encodeToString((Constants.httpUsername+":"+Constants.httpPassword).getBytes("UTF-8"), 2);
             httppost.addHeader("AUTHORIZATION", "Basic " + encoded);
-            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-
-            // Replaces the entity set just above, so the form is sent UTF-8 encoded.
+            // The form is sent UTF-8 encoded.
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             HttpResponse response = httpclient.execute(httppost);
             String inputLine="";

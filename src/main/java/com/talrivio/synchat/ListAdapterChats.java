@@ -101,8 +101,6 @@ public class ListAdapterChats extends SimpleAdapter {
 			String timeString = datum.get("time");
 			try {
 				Date date = format.parse(timeString);
-				SimpleDateFormat df = new SimpleDateFormat("HH:mm");
-				df.format(date);
 				final java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(Constants.ctx);
 				String ftD = timeFormat.format(date);
 				secondline.setText(ftD);
@@ -313,9 +311,6 @@ public class ListAdapterChats extends SimpleAdapter {
 			String timeString = datum.get("time");
 			try {
 				Date date = format.parse(timeString);
-
-				SimpleDateFormat df = new SimpleDateFormat("dd MMMM yyyy");
-				df.format(date);
 
 				final java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(Constants.ctx);
 				String ffD = dateFormat.format(date);

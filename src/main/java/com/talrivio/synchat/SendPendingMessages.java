@@ -188,8 +188,7 @@ public class SendPendingMessages extends AsyncTask<Void, Void, HttpResponse>
 	 String source=login+":"+pass;
 	 // This builds an HTTP Basic credential from "login:pass". The encoding uses the URL-safe
 	 // Base64 alphabet with no line breaks.
-	 String ret="Basic "+Base64.encodeToString(source.getBytes(),Base64.URL_SAFE|Base64.NO_WRAP);
-	 return ret;
+	 return "Basic "+Base64.encodeToString(source.getBytes(),Base64.URL_SAFE|Base64.NO_WRAP);
 	}
 	
 	public void sendDirectNotificationApple(Cursor mcursor)

@@ -393,10 +393,10 @@ public class SqlConnector extends SQLiteOpenHelper {
 	 * pair.
 	 */
 	public String sqlPrep(String name) {
-		String r = name; return r.replaceAll("'", "''");
+		return name.replaceAll("'", "''");
 	}
 	public String sqlUnPrep(String name) {
-		String r = name; return r.replaceAll("''","'");
+		return name.replaceAll("''","'");
 	}	
 	public Integer getIdFromName(String name, String alias) {
 		String s = sqlPrep(name);
@@ -440,7 +440,7 @@ public class SqlConnector extends SQLiteOpenHelper {
 	 */
 	public Integer checkCAPair(Integer contact, Integer alias) {
 		Cursor cursor = db.query("contacts", Constants.contacts_allColumns, "id = " + Integer.toString(contact) + " AND alias_id="+Integer.toString(alias), null, null, null, null);
-		Integer r=0; r = cursor.getCount();
+		Integer r = cursor.getCount();
 		cursor.close();
 		return r;
 	}
@@ -626,10 +626,9 @@ public class SqlConnector extends SQLiteOpenHelper {
 		return r;
 	}
 	public void clearSent(Long mesid) {
-		Integer r = 0;
 		ContentValues values = new ContentValues();
 		values.put("status", 0);
-		r = db.update("messages", values, "id = " + Long.toString(mesid), null);
+		db.update("messages", values, "id = " + Long.toString(mesid), null);
 	}	
 	/**
 	 * Counts the rows in the pending table, which holds at most one row per contact.
@@ -731,7 +730,6 @@ public class SqlConnector extends SQLiteOpenHelper {
 	}
 	
 	public void deleteMessage(String id) {
-		ContentValues values = new ContentValues();
 		db.delete("messages", "id = ?", new String[] { id });
 	}
 	
@@ -928,8 +926,7 @@ public class SqlConnector extends SQLiteOpenHelper {
 					try {
 						Date date = format.parse(it); Date today = new Date();
 						SimpleDateFormat df = new SimpleDateFormat("dd.MM.yy"); 
-						SimpleDateFormat tf = new SimpleDateFormat("HH:mm");
-						fD = df.format(date); tf.format(date); 
+						fD = df.format(date);
 						stoday = df.format(today);
 						if (fD.contentEquals(stoday)) { 
 				  		r=r+getNameFromId(contact_id)+": "+cursor_messages.getString(5)+"\r\n";
@@ -996,7 +993,6 @@ public class SqlConnector extends SQLiteOpenHelper {
 					try {
 						Date date = format.parse(it); Date today = new Date();
 						SimpleDateFormat df = new SimpleDateFormat("dd MMMM yyyy"); 
-						SimpleDateFormat tf = new SimpleDateFormat("HH:mm");
 						fD = df.format(date); 
 						
 					    final DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(Constants.ctx);
