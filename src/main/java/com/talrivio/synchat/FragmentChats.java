@@ -730,7 +730,7 @@ public void onAttach(Activity activity)
          if (Constants.CURRENT_CHATS_VIEW.matches("main") && (listConversation!=null))
          {
              listConversation.setSelector(R.drawable.abc_list_selector_holo_dark);
-             listConversation.setBackgroundColor(Color.rgb(255, 255, 255));
+             listConversation.setBackgroundColor(Color.WHITE);
              listConversation.setStackFromBottom(false);
              listConversation.setClickable(true);
              lyEnterMessage.setVisibility(View.GONE);
@@ -747,7 +747,7 @@ public void onAttach(Activity activity)
          if (Constants.CURRENT_CHATS_VIEW.matches("chat") && (listConversation!=null))
          {
              listConversation.setSelector(R.drawable.message_list_selection);
-             listConversation.setBackgroundColor(Color.rgb(255, 255, 255));
+             listConversation.setBackgroundColor(Color.WHITE);
              // Each setting is changed only when it differs from the current state.
              if (!listConversation.isStackFromBottom()) listConversation.setStackFromBottom(true);
              if (!listConversation.isClickable()) listConversation.setClickable(true);

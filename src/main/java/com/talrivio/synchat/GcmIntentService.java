@@ -125,7 +125,7 @@ public class GcmIntentService extends IntentService {
 			notification.defaults |= Notification.DEFAULT_ALL;
 			notification.ledARGB = 0xFFFFFFFF;
 			// Added to the flags the builder set, so auto cancel stays.
-			notification.flags |= notification.FLAG_SHOW_LIGHTS;
+			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 			notification.ledOnMS = 100;
 			notification.ledOffMS = 100;
 		}
@@ -442,7 +442,7 @@ public class GcmIntentService extends IntentService {
 									boolean isScreenOn;
 									// isInteractive exists from API 20; older devices use
 									// isScreenOn.
-									if (Build.VERSION.SDK_INT >= 20) {                                    
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {                                    
 									    isScreenOn = pm.isInteractive();
 									}else {
 									    isScreenOn = pm.isScreenOn();

@@ -88,7 +88,7 @@ public class HttpDownloadTask extends AsyncTask<Void, Integer, String> {
         	// instead of file
         	if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
         		// A 404 is treated as success so the row is marked complete rather than retried.
-        		if (connection.getResponseCode() == 404) {
+        		if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
         			if (Constants.DEBUG_MEDIA) Constants.Log("File not found on server. Set download to done.");
         			error=false;
         		} else {
@@ -172,7 +172,7 @@ public class HttpDownloadTask extends AsyncTask<Void, Integer, String> {
 	                String serverResponseMessage = conn.getResponseMessage();
 	                if (Constants.DEBUG_MEDIA) Constants.Log("HTTP Response Code FILE DELETION "+serverResponseCode+" / Response Message "+serverResponseMessage);
 	                // Sets progress to 100 only after the server confirms deletion.
-	                if (serverResponseCode==200){
+	                if (serverResponseCode==HttpURLConnection.HTTP_OK){
 	                	updateProgress(100);
 	                }
 	                conn.disconnect();

@@ -67,8 +67,7 @@ public class HttpTask extends AsyncTask<HttpResponse, HttpResponse, HttpResponse
             HttpClient httpclient = new DefaultHttpClient(httpParameters);
             HttpPost httppost = new HttpPost(url);
 
-            // Flag 2 is Base64.NO_WRAP, so no line break is added inside the header value.
-            String encoded = Base64.encodeToString((Constants.httpUsername+":"+Constants.httpPassword).getBytes("UTF-8"), 2);
+            String encoded = Base64.encodeToString((Constants.httpUsername+":"+Constants.httpPassword).getBytes("UTF-8"), Base64.NO_WRAP);
             httppost.addHeader("AUTHORIZATION", "Basic " + encoded);
             // The form is sent UTF-8 encoded.
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));

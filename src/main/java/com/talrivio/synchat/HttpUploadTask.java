@@ -136,7 +136,7 @@ public class HttpUploadTask  extends AsyncTask<Void, Integer, String> {
 			if (DEBUG_HTTP) Log("HTTP Response Code " + serverResponseCode + " / Response Message " + serverResponseMessage);
 
 			// Only a 200 response reports 100% here; any other code is an error, like an exception.
-			if(serverResponseCode == 200){
+			if(serverResponseCode == HttpURLConnection.HTTP_OK){
 				updateProgress(100);
 			} else error = true;
 
