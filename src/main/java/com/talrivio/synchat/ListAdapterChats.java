@@ -219,8 +219,8 @@ public class ListAdapterChats extends SimpleAdapter {
 								Constants.Log("mediaplayer failed " + e.toString());
 							}
 						} else {							
-							// playSeconds at or past the end means playback has finished. In that case the
-							// row is reset and player stopped, making it ready for the next file.
+							// playSeconds at or past the end means playback has finished. In that case
+							// the row is reset and player stopped, making it ready for the next file.
 							if (playSeconds < player.getDuration() / 1000) {
 								audioPlay.setBackgroundResource(R.drawable.but_stop);
 								audioSeek.setMax(player.getDuration() / 1000);
